@@ -1,0 +1,5 @@
+package com.inet.odt.view.paragraph;
+
+public class ParagraphBorder {
+
+}

@@ -1,0 +1,4 @@
+package com.inet.odt.view.paragraph;
+
+public class ParagraphPageBreakPosition {
+}

@@ -1,0 +1,4 @@
+package com.inet.odt.view.table;
+
+public class CellPageBreakPosition {
+}

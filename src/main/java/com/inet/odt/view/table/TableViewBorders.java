@@ -1,0 +1,5 @@
+package com.inet.odt.view.table;
+
+public class TableViewBorders {
+
+}
