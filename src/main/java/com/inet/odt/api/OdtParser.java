@@ -33,6 +33,7 @@ public final class OdtParser
     public static @Nonnull OdtParseResult parse( @Nonnull InputStream in ) throws Exception
     {
         OdtDocumentAnalyzer parser = new OdtDocumentAnalyzer( in );
+        parser.parse();
         Map<OdtFieldNames, String> meta = new EnumMap<OdtFieldNames, String>( OdtFieldNames.class );
         // Every internal field is queried. Null or empty values are left out, so a missing key
         // means the document has no value for it.

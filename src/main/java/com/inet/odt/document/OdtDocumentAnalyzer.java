@@ -1103,12 +1103,12 @@ public class OdtDocumentAnalyzer {
     }
 
     @Nonnull
-    private String fieldValue( Field.@Nonnull FieldNames name, @Nonnull String fallback ) {
+    private String fieldValue( @Nonnull Field.FieldNames name, @Nonnull String fallback ) {
         String value = fieldValues.get( name );
         return value != null && !value.isEmpty() ? value : fallback;
     }
 
-    private void putField( Field.@Nonnull FieldNames name, @Nullable String value ) {
+    private void putField( @Nonnull Field.FieldNames name, @Nullable String value ) {
         if( value != null && !value.isEmpty() ) {
             fieldValues.put( name, value );
         }
@@ -1286,7 +1286,7 @@ public class OdtDocumentAnalyzer {
         return drawing;
     }
 
-    private Drawing parseGeometryShape( @Nonnull Element el, Drawing.@Nonnull Type type ) {
+    private Drawing parseGeometryShape( @Nonnull Element el, @Nonnull Drawing.Type type ) {
         Drawing drawing = new Drawing();
         drawing.setType( type );
         applyGeometry( el, drawing );
@@ -1597,7 +1597,7 @@ public class OdtDocumentAnalyzer {
      * @return the value or null
      */
     @Nullable
-    public String getValue( Field.@Nonnull FieldNames fieldName ) {
+    public String getValue( @Nonnull Field.FieldNames fieldName ) {
         return fieldValues.get( fieldName );
     }
 }
