@@ -901,10 +901,11 @@ public class StyleParser {
             font.setStrikethrough(!"none".equalsIgnoreCase(raw.textLineThrough));
             result.setExplicitStrikethrough(true);
         }
-        // These branches only turn flags on. "sub" does not clear an inherited superscript, and
-        // any other value, such as "0% 100%", leaves both inherited flags as they are.
+        // These branches only turn flags on. The first token decides, so LibreOffice's "super 58%"
+        // is superscript. "sub" does not clear an inherited superscript, and any other value, such
+        // as "0% 100%", leaves both inherited flags as they are.
         if (raw.textPosition != null) {
-            String tp = raw.textPosition.trim();
+            String tp = raw.textPosition.trim().split("\\s+")[0];
             if ("sub".equalsIgnoreCase(tp)) {
                 font.setSubscript(true);
                 result.setExplicitSubscript(true);
@@ -964,13 +965,15 @@ public class StyleParser {
                 result.getTabStops().add(tabStop);
             }
         }
-        // Break flags are recomputed from this style's own attributes and are not inherited. A
-        // child without break-before gets false even if its parent has a page break. keepWithNext
-        // below is different: it is inherited unless the style sets it.
-        result.setBreakBeforePage("page".equalsIgnoreCase(raw.breakBefore));
-        result.setBreakAfterPage("page".equalsIgnoreCase(raw.breakAfter));
-        result.setBreakBeforeColumn("column".equalsIgnoreCase(raw.breakBefore));
-        result.setBreakAfterColumn("column".equalsIgnoreCase(raw.breakAfter));
+        // Break flags, like keepWithNext below, are inherited unless the style sets them.
+        if (raw.breakBefore != null) {
+            result.setBreakBeforePage("page".equalsIgnoreCase(raw.breakBefore));
+            result.setBreakBeforeColumn("column".equalsIgnoreCase(raw.breakBefore));
+        }
+        if (raw.breakAfter != null) {
+            result.setBreakAfterPage("page".equalsIgnoreCase(raw.breakAfter));
+            result.setBreakAfterColumn("column".equalsIgnoreCase(raw.breakAfter));
+        }
         if (raw.keepWithNext != null) {
             result.setKeepWithNext(isKeepWithNext(raw.keepWithNext));
         }

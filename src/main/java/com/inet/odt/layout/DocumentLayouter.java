@@ -369,7 +369,9 @@ public final class DocumentLayouter {
                }
                continue;
             }
-            if (element instanceof ParagraphElement paragraphElement && requiresAdvancedParagraphLayout(paragraphElement, activeObstacles, props)) {
+            LayouterResult result = layoutElement(element, props, y, maxY, column, paragraphLayouter, tableLayouter, drawingLayouter, paragraphDrawTop, paragraphDrawBottom);
+            // A paragraph whose lines don't fit in the rest of the column continues in the next one.
+            if (element instanceof ParagraphElement paragraphElement && (requiresAdvancedParagraphLayout(paragraphElement, activeObstacles, props) || result.getParagraphContinuation() != null)) {
                LayoutCursor cursor = layoutParagraphElement(paragraphElement, pages, props, y, maxY, column, sectionStartY, paragraphLayouter, drawingLayouter, activeObstacles, paragraphDrawTop, paragraphDrawBottom, properties);
                y = cursor.y;
                column = cursor.column;
@@ -379,7 +381,6 @@ public final class DocumentLayouter {
                page = pages.get(pages.size() - 1);
                continue;
             }
-            LayouterResult result = layoutElement(element, props, y, maxY, column, paragraphLayouter, tableLayouter, drawingLayouter, paragraphDrawTop, paragraphDrawBottom);
             if (result == null) {
                continue;
             }

@@ -84,15 +84,15 @@ public class ParagraphLayouter implements Layouter<ParagraphData> {
 
     @Override
     public @Nonnull LayouterResult layout( @Nonnull ParagraphData model, @Nonnull LayoutArea area ) {
-        // No obstacles and no continuation select the single-pass path, which never splits the
-        // paragraph.
+        // No obstacles and no continuation select the single-pass path while the paragraph fits in
+        // the area.
         return layout( model, area, List.of(), null );
     }
 
     /**
      * Lays out the paragraph, or the rest of one, in the area. With no continuation and no
-     * obstacles it wraps in a single pass. Otherwise it wraps line by line around obstacles and
-     * returns a ParagraphLayoutState when the area's height runs out.
+     * obstacles it wraps in a single pass when it fits. Otherwise it wraps line by line around
+     * obstacles and returns a ParagraphLayoutState when the area's height runs out.
      */
     public @Nonnull LayouterResult layout( @Nonnull ParagraphData model, @Nonnull LayoutArea area,
                                            @Nonnull List<FloatingObstacle> obstacles, @Nullable ParagraphLayoutState continuation ) {
@@ -191,18 +191,20 @@ public class ParagraphLayouter implements Layouter<ParagraphData> {
         // Falls back to DEFAULT_TAB_DISTANCE_TWIPS when the style gives no positive distance.
         // nextTabStop divides by this value, so it must stay positive.
         int tabDistance = style.getTabStopDistanceTwips() > 0 ? style.getTabStopDistanceTwips() : DEFAULT_TAB_DISTANCE_TWIPS;
-        // Without obstacles and for a first piece, all lines are laid out in one pass with no
-        // check against the area height. This branch therefore always returns without a
-        // continuation.
-        if( continuation == null && obstacles.isEmpty() ) {
-            List<Line> lines = wrapSegmentsClassic( segments, availableWidth, tabStops, tabDistance, padLeft, firstLineIndent );
+        // Without obstacles and for a first piece whose lines all fit in the area height, all
+        // lines are laid out in one pass. A taller paragraph takes the line-by-line path below,
+        // which splits it and returns a continuation.
+        List<Line> lines = continuation == null && obstacles.isEmpty()
+                ? wrapSegmentsClassic( segments, availableWidth, tabStops, tabDistance, padLeft, firstLineIndent )
+                : null;
+        if( lines != null && fitsHeight( lines, lineHeight, y - area.getyTwips(), area.getHeightTwips() ) ) {
             for( int i = 0; i < lines.size(); i++ ) {
                 Line line = lines.get( i );
                 // Only the first line gets the first-line indent; a negative value starts it left
                 // of contentX.
                 int lineIndent = i == 0 ? firstLineIndent : 0;
                 int lineX = contentX + lineIndent;
-                int alignmentX = applyAlignment( style.getAlignment(), lineX, contentX, availableWidth - lineIndent, line.widthTwips );
+                int alignmentX = applyAlignment( style.getAlignment(), lineX, lineX, availableWidth - lineIndent, line.widthTwips );
                 int xCursor = alignmentX;
                 int lineAscent = line.ascentTwips > 0 ? line.ascentTwips : ascent;
                 int lineHeightResolved = Math.max( lineHeight, line.heightTwips );
@@ -1139,6 +1141,18 @@ public class ParagraphLayouter implements Layouter<ParagraphData> {
             return contentX + Math.max( 0, contentWidth - textWidth );
         }
         return leftX;
+    }
+
+    /**
+     * Whether the wrapped lines, starting at the given offset below the area top, end within the
+     * area height. Each line takes at least the paragraph line height.
+     */
+    private static boolean fitsHeight( @Nonnull List<Line> lines, int lineHeight, int offsetTwips, int areaHeightTwips ) {
+        long bottom = offsetTwips;
+        for( Line line : lines ) {
+            bottom += Math.max( lineHeight, line.heightTwips );
+        }
+        return bottom <= areaHeightTwips;
     }
 
     /**
