@@ -475,6 +475,8 @@ public class OdtDocumentAnalyzer {
                         levelStyle = listStyle != null ? listStyle.getLevel( level ) : null;
                         int number = counters.getOrDefault( level, levelStyle != null ? levelStyle.getStartValue() - 1 : 0 ) + 1;
                         counters.put( level, number );
+                        // the deeper levels start again after this item
+                        counters.keySet().removeIf( deeper -> deeper > level );
                         prefix = createListPrefix( levelStyle, number );
                         boolean hiddenNumber = levelStyle != null
                             && levelStyle.getKind() == ListLevel.Kind.NUMBER

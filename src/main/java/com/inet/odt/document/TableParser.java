@@ -83,7 +83,12 @@ public final class TableParser {
             }
         }
 
-        List<Element> rowNodes = childElementsByLocalName(tableElement, "urn:oasis:names:tc:opendocument:xmlns:table:1.0", "table-row");
+        // Heading rows come first, read as ordinary rows.
+        List<Element> rowNodes = new ArrayList<>();
+        for (Element headerRows : childElementsByLocalName(tableElement, "urn:oasis:names:tc:opendocument:xmlns:table:1.0", "table-header-rows")) {
+            rowNodes.addAll(childElementsByLocalName(headerRows, "urn:oasis:names:tc:opendocument:xmlns:table:1.0", "table-row"));
+        }
+        rowNodes.addAll(childElementsByLocalName(tableElement, "urn:oasis:names:tc:opendocument:xmlns:table:1.0", "table-row"));
         for (Element row : rowNodes) {
             TablePanel.Row modelRow = new TablePanel.Row();
             String rowStyleName = row.getAttributeNS("urn:oasis:names:tc:opendocument:xmlns:table:1.0", "style-name");

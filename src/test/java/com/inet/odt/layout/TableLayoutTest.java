@@ -1,0 +1,79 @@
+package com.inet.odt.layout;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.inet.odt.OdtFile;
+import com.inet.odt.api.OdtParseResult;
+import com.inet.odt.api.RenderShape;
+import com.inet.odt.api.RenderText;
+import com.inet.odt.view.RenderPage;
+
+import java.awt.Color;
+
+import org.junit.jupiter.api.Test;
+
+public class TableLayoutTest {
+
+    private static final String COLUMNS = "<style:style style:name=\"T.A\" style:family=\"table-column\"><style:table-column-properties style:column-width=\"3cm\"/></style:style>"
+        + "<style:style style:name=\"T.B\" style:family=\"table-column\"><style:table-column-properties style:column-width=\"5cm\"/></style:style>";
+
+    private static String row( String a, String b ) {
+        return "<table:table-row><table:table-cell><text:p>" + a + "</text:p></table:table-cell><table:table-cell><text:p>" + b
+            + "</text:p></table:table-cell></table:table-row>";
+    }
+
+    private static String table( String rows ) {
+        return "<table:table table:name=\"T\"><table:table-column table:style-name=\"T.A\"/><table:table-column table:style-name=\"T.B\"/>" + rows
+            + "</table:table>";
+    }
+
+    @Test
+    public void cellsTakeColumnWidthsSpansBordersAndBackgrounds() throws Exception {
+        OdtParseResult result = new OdtFile().automaticStyles( COLUMNS + "<style:style style:name=\"C1\" style:family=\"table-cell\">"
+            + "<style:table-cell-properties fo:background-color=\"#ff0000\" fo:border=\"0.05pt solid #0000ff\"/></style:style>" )
+            .body( table( row( "a", "b" ) + "<table:table-row><table:table-cell table:style-name=\"C1\" table:number-columns-spanned=\"2\">"
+                + "<text:p>Wide</text:p></table:table-cell><table:covered-table-cell/></table:table-row>" ) ).parse();
+        RenderPage page = result.getPages().get( 0 );
+        RenderText a = OdtFile.texts( result, "a" ).get( 0 );
+        RenderText b = OdtFile.texts( result, "b" ).get( 0 );
+        assertEquals( 1701, b.getxTwips() - a.getxTwips() );
+        RenderShape fill = null;
+        boolean blueBorder = false;
+        for( RenderShape shape : OdtFile.objects( page, RenderShape.class ) ) {
+            if( Color.RED.equals( shape.getFillColor() ) ) {
+                fill = shape;
+            }
+            blueBorder |= Color.BLUE.equals( shape.getStrokeColor() );
+        }
+        assertEquals( 1701 + 2835, fill.getWidthTwips() );
+        assertTrue( blueBorder );
+    }
+
+    @Test
+    public void rowsBreakAcrossPages() throws Exception {
+        StringBuilder rows = new StringBuilder();
+        for( int i = 0; i < 50; i++ ) {
+            rows.append( row( "r" + i, "x" ) );
+        }
+        OdtParseResult result = new OdtFile().automaticStyles( COLUMNS ).body( table( rows.toString() ) ).parse();
+        assertEquals( 2, result.getPages().size() );
+        for( RenderPage page : result.getPages() ) {
+            int bottom = page.getPageLayout().getPageHeight() - page.getPageLayout().getMarginBottom();
+            for( RenderShape cell : OdtFile.objects( page, RenderShape.class ) ) {
+                assertTrue( cell.getyTwips() + cell.getHeightTwips() <= bottom );
+            }
+        }
+        assertFalse( OdtFile.objects( result.getPages().get( 1 ), RenderText.class ).isEmpty() );
+        assertEquals( 1, OdtFile.texts( result, "r49" ).size() );
+    }
+
+    @Test
+    public void headingRowsAreLaidOutFirst() throws Exception {
+        OdtParseResult result = new OdtFile().automaticStyles( COLUMNS )
+            .body( table( "<table:table-header-rows>" + row( "Head 1", "Head 2" ) + "</table:table-header-rows>" + row( "x1", "x2" ) ) ).parse();
+        RenderText head = OdtFile.texts( result, "Head" ).get( 0 );
+        assertTrue( head.getyTwips() < OdtFile.texts( result, "x1" ).get( 0 ).getyTwips() );
+    }
+}
