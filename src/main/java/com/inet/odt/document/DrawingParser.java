@@ -970,7 +970,8 @@ public final class DrawingParser {
         // the rotation, and the caller casts them back to int.
         int tx = 0;
         int ty = 0;
-        Matcher rm = Pattern.compile("rotate\\(([^)]+)\\)").matcher(transform);
+        // LibreOffice writes a space before the parenthesis, as in "rotate (0.5236)".
+        Matcher rm = Pattern.compile("rotate\\s*\\(([^)]+)\\)").matcher(transform);
         if (rm.find()) {
             try {
                 // The rotation number is passed on as written. An unparseable value leaves 0.
@@ -978,10 +979,10 @@ public final class DrawingParser {
             } catch (NumberFormatException ignored) {
             }
         }
-        // translate() needs a comma between its two values. A space-separated pair does not match
-        // and both offsets stay 0. Only the first rotate() and the first translate() are read,
-        // whatever their order and whatever other operations the string holds.
-        Matcher tm = Pattern.compile("translate\\(([^,)]+),([^)]+)\\)").matcher(transform);
+        // The two values of translate() are separated by a comma or by spaces. Only the first
+        // rotate() and the first translate() are read, whatever their order and whatever other
+        // operations the string holds.
+        Matcher tm = Pattern.compile("translate\\s*\\(\\s*([^,\\s)]+)[\\s,]+([^)]+)\\)").matcher(transform);
         if (tm.find()) {
             tx = OdtUnits.toTwips(tm.group(1).trim());
             ty = OdtUnits.toTwips(tm.group(2).trim());

@@ -54,6 +54,10 @@ public class DrawingLayouter implements Layouter<Drawing> {
 
     int width = Math.max( 0, model.getWidthTwips() );
     int height = Math.max( 0, model.getHeightTwips() );
+    // A fixed-size object with unknown height still needs a minimum visual size.
+    if( height == 0 ) {
+      height = model.getMinHeightTwips();
+    }
     int shadowOffsetX = model.getShadowColor() != null ? model.getShadowOffsetXTwips() : 0;
     int shadowOffsetY = model.getShadowColor() != null ? model.getShadowOffsetYTwips() : 0;
     boolean containShadow = model.getFrameBorder() != null;
@@ -62,11 +66,6 @@ public class DrawingLayouter implements Layouter<Drawing> {
     // there is no shadow color.
     int contentWidth = containShadow ? Math.max( 0, width - shadowOffsetX ) : width;
     int contentHeight = containShadow ? Math.max( 0, height - shadowOffsetY ) : height;
-
-    // A fixed-size object with unknown height still needs a minimum visual size.
-    if( height == 0 ) {
-      height = model.getMinHeightTwips();
-    }
 
     // Floating drawings ("page" anchor) position against the page rather than the flow,
     // so they do not consume vertical space in the enclosing area.
@@ -174,8 +173,9 @@ public class DrawingLayouter implements Layouter<Drawing> {
         lineShape.setKind( RenderShape.Kind.LINE );
         lineShape.setxTwips( x );
         lineShape.setyTwips( y );
-        lineShape.setWidthTwips( width );
-        lineShape.setHeightTwips( height );
+        // A line keeps its signed vector, so it can point left or up.
+        lineShape.setWidthTwips( model.getWidthTwips() );
+        lineShape.setHeightTwips( model.getHeightTwips() );
         int lineStrokeTwips = model.getStrokeWidthTwips();
         Color lineStroke = model.getStrokeColor();
         // Without a width, the line keeps a null color and a zero pixel stroke.

@@ -1,0 +1,88 @@
+package com.inet.odt.layout;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.inet.odt.OdtFile;
+import com.inet.odt.api.OdtParseResult;
+import com.inet.odt.api.RenderShape;
+import com.inet.odt.api.RenderText;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+public class DrawingLayoutTest {
+
+    private static final String GRAPHIC = "<style:style style:name=\"gr1\" style:family=\"graphic\"><style:graphic-properties draw:fill=\"solid\""
+        + " draw:fill-color=\"#00ff00\" svg:stroke-color=\"#000000\"/></style:style>";
+
+    private static List<RenderShape> shapes( String auto, String body ) throws Exception {
+        OdtParseResult result = new OdtFile().automaticStyles( GRAPHIC + auto ).body( body ).parse();
+        return OdtFile.objects( result.getPages().get( 0 ), RenderShape.class );
+    }
+
+    @Test
+    public void shapesCustomShapesAndGroups() throws Exception {
+        List<RenderShape> shapes = shapes( "", "<text:p>Shapes"
+            + "<draw:rect text:anchor-type=\"paragraph\" draw:style-name=\"gr1\" svg:x=\"0cm\" svg:y=\"1cm\" svg:width=\"2cm\" svg:height=\"1cm\"/>"
+            + "<draw:ellipse text:anchor-type=\"paragraph\" draw:style-name=\"gr1\" svg:x=\"3cm\" svg:y=\"1cm\" svg:width=\"2cm\" svg:height=\"1cm\"/>"
+            + "<draw:custom-shape text:anchor-type=\"paragraph\" draw:style-name=\"gr1\" svg:x=\"6cm\" svg:y=\"1cm\" svg:width=\"2cm\" svg:height=\"1cm\">"
+            + "<draw:enhanced-geometry draw:type=\"ellipse\"/></draw:custom-shape>"
+            + "<draw:g text:anchor-type=\"paragraph\"><draw:rect draw:style-name=\"gr1\" svg:x=\"9cm\" svg:y=\"1cm\" svg:width=\"1cm\" svg:height=\"1cm\"/></draw:g>"
+            + "</text:p>" );
+        assertEquals( 4, shapes.size() );
+        assertEquals( List.of( RenderShape.Kind.RECTANGLE, RenderShape.Kind.ELLIPSE, RenderShape.Kind.ELLIPSE, RenderShape.Kind.RECTANGLE ),
+                      shapes.stream().map( RenderShape::getKind ).toList() );
+        assertEquals( 1134, shapes.get( 0 ).getWidthTwips() );
+        assertEquals( 567, shapes.get( 3 ).getHeightTwips() );
+    }
+
+    @Test
+    public void textBoxAndTextWrappedBesideIt() throws Exception {
+        OdtParseResult result = new OdtFile().automaticStyles( "<style:style style:name=\"fr1\" style:family=\"graphic\"><style:graphic-properties"
+            + " style:wrap=\"parallel\" draw:fill=\"solid\" draw:fill-color=\"#ffff00\"/></style:style>" )
+            .body( "<text:p><draw:frame text:anchor-type=\"paragraph\" draw:style-name=\"fr1\" svg:x=\"0cm\" svg:y=\"0cm\" svg:width=\"5cm\""
+                + " svg:height=\"3cm\"><draw:text-box><text:p>Inside</text:p></draw:text-box></draw:frame>Wrapped beside the frame</text:p>" ).parse();
+        RenderShape frame = OdtFile.objects( result.getPages().get( 0 ), RenderShape.class ).get( 0 );
+        RenderText inside = OdtFile.texts( result, "Inside" ).get( 0 );
+        assertTrue( inside.getxTwips() >= frame.getxTwips() && inside.getyTwips() < frame.getyTwips() + frame.getHeightTwips() );
+        RenderText wrapped = OdtFile.texts( result, "Wrapped" ).get( 0 );
+        assertTrue( wrapped.getxTwips() >= frame.getxTwips() + frame.getWidthTwips() );
+        assertTrue( wrapped.getyTwips() < frame.getyTwips() + frame.getHeightTwips() );
+    }
+
+    @Test
+    public void linesKeepTheirDirection() throws Exception {
+        List<RenderShape> lines = shapes( "", "<text:p>Anchor"
+            + "<draw:line text:anchor-type=\"paragraph\" draw:style-name=\"gr1\" svg:x1=\"10cm\" svg:y1=\"6cm\" svg:x2=\"14cm\" svg:y2=\"4cm\"/>"
+            + "<draw:line text:anchor-type=\"paragraph\" draw:style-name=\"gr1\" svg:x1=\"6cm\" svg:y1=\"3cm\" svg:x2=\"1cm\" svg:y2=\"5cm\"/>"
+            + "<draw:line text:anchor-type=\"paragraph\" draw:style-name=\"gr1\" svg:x1=\"12cm\" svg:y1=\"6cm\" svg:x2=\"8cm\" svg:y2=\"2cm\"/></text:p>" );
+        assertEquals( List.of( 2268, -2835, -2268 ), lines.stream().map( RenderShape::getWidthTwips ).toList() );
+        assertEquals( List.of( -1134, 1134, -2268 ), lines.stream().map( RenderShape::getHeightTwips ).toList() );
+    }
+
+    @Test
+    public void frameWithOnlyMinHeightTakesIt() throws Exception {
+        List<RenderShape> frames = shapes( "<style:style style:name=\"fr1\" style:family=\"graphic\"><style:graphic-properties fo:min-height=\"3cm\""
+            + " draw:fill=\"solid\" draw:fill-color=\"#ffff00\"/></style:style>",
+            "<text:p>Frame<draw:frame text:anchor-type=\"paragraph\" draw:style-name=\"fr1\" svg:x=\"1cm\" svg:y=\"1cm\" svg:width=\"5cm\">"
+            + "<draw:text-box><text:p>In box</text:p></draw:text-box></draw:frame></text:p>" );
+        assertEquals( 2835, frames.get( 0 ).getWidthTwips() );
+        assertEquals( 1701, frames.get( 0 ).getHeightTwips() );
+    }
+
+    @Test
+    public void libreOfficeRotateAndTranslateAreRead() throws Exception {
+        OdtParseResult result = new OdtFile().automaticStyles( GRAPHIC ).body( "<text:p>Anchor<draw:rect text:anchor-type=\"paragraph\""
+            + " draw:style-name=\"gr1\" svg:width=\"2in\" svg:height=\"1in\" draw:transform=\"rotate (1.5707963267949) translate (1in 3in)\"/></text:p>" )
+            .parse();
+        RenderShape rect = OdtFile.objects( result.getPages().get( 0 ), RenderShape.class ).get( 0 );
+        RenderText anchor = OdtFile.texts( result, "Anchor" ).get( 0 );
+        // a quarter turn swaps the box around its anchor point
+        assertEquals( 1440, rect.getWidthTwips() );
+        assertEquals( 2880, rect.getHeightTwips() );
+        assertEquals( anchor.getxTwips() + 1440, rect.getxTwips() );
+        assertEquals( 1134 + 4320 - 2880, rect.getyTwips() );
+    }
+}
