@@ -6,6 +6,9 @@ import com.inet.odt.api.RenderText;
 import com.inet.odt.view.RenderPage;
 import com.inet.odt.view.render.RenderObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +19,8 @@ import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Builds a small .odt package in memory for the tests and parses it with {@link OdtParser}.
@@ -132,6 +137,18 @@ public final class OdtFile {
     /** Parses the package the way a user does. */
     public OdtParseResult parse() throws Exception {
         return OdtParser.parse( new ByteArrayInputStream( toBytes() ) );
+    }
+
+    /** @return a 4×4 PNG of one colour */
+    public static byte[] png( Color color ) throws Exception {
+        BufferedImage image = new BufferedImage( 4, 4, BufferedImage.TYPE_INT_RGB );
+        Graphics2D g = image.createGraphics();
+        g.setColor( color );
+        g.fillRect( 0, 0, 4, 4 );
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write( image, "png", out );
+        return out.toByteArray();
     }
 
     private static void put( ZipOutputStream zip, String name, String xml ) throws Exception {

@@ -84,9 +84,9 @@ public class OdtDocumentAnalyzer {
     private int endnoteSeq;
     /** Document-wide endnote bodies, rendered at the end of the document. */
     private final List<Footnote> endnoteBuffer = new ArrayList<>();
-    /** Footnotes whose anchor sits in the paragraph being collected; flushed as footnote blocks
-     *  right below that paragraph. */
-    private final List<Footnote> pendingParagraphFootnotes = new ArrayList<>();
+    /** Footnotes and annotations whose anchor sits in the paragraph being collected; flushed as
+     *  blocks right below that paragraph. */
+    private final List<DocumentElement> pendingParagraphFootnotes = new ArrayList<>();
 
     private List<RenderPage> pages;
     private static final String DC_ELEMENTS_NS = "http://purl.org/dc/elements/1.1/";
@@ -333,7 +333,8 @@ public class OdtDocumentAnalyzer {
     private AnnotationElement parseAnnotation( @Nonnull Element el ) {
         NodeList creators = el.getElementsByTagNameNS( DC_ELEMENTS_NS, "creator" );
         String author = creators.getLength() > 0 ? creators.item( 0 ).getTextContent() : null;
-        String body = el.getTextContent();
+        // the text of its paragraphs, without the author and date
+        String body = extractCellText( el );
         return new AnnotationElement( author, body == null ? "" : body );
     }
 
@@ -623,7 +624,7 @@ public class OdtDocumentAnalyzer {
             }
         }
         // Notes anchored in this paragraph render directly below it, each as its own block.
-        for( Footnote pending : pendingParagraphFootnotes ) {
+        for( DocumentElement pending : pendingParagraphFootnotes ) {
             section.getElements().add( pending );
         }
         pendingParagraphFootnotes.clear();
@@ -766,6 +767,7 @@ public class OdtDocumentAnalyzer {
             if( "urn:oasis:names:tc:opendocument:xmlns:office:1.0".equals( namespace ) && "annotation".equals( name ) ) {
                 documentProperties.getCapabilityReport().setLevel( ParseCapabilityReport.FeatureBand.ANNOTATIONS,
                                                                ParseCapabilityReport.Level.PARTIAL );
+                pendingParagraphFootnotes.add( parseAnnotation( child ) );
                 continue;
             }
             if( "urn:oasis:names:tc:opendocument:xmlns:drawing:1.0".equals( namespace ) ) {

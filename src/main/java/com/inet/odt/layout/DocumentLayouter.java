@@ -276,6 +276,12 @@ public final class DocumentLayouter {
                   activeObstacles.clear();
                } else {
                   props = marker.getProperties();
+                  if (marker.isPageBreak()) {
+                     //the page that has just been started takes the new master page.
+                     page = createPage(props, pages.size());
+                     pages.set(pages.size() - 1, page);
+                     y = textStartY(props);
+                  }
                   maxY = bodyBottom(props);
                   column = 0;
                   sectionStartY = textStartY(props);
@@ -288,7 +294,7 @@ public final class DocumentLayouter {
                marker.getStyle().applyTo(props);
                maxY = bodyBottom(props);
                column = 0;
-               sectionStartY = marker.isOpening() && marker.getStyle().isBalanceColumns() && marker.getStyle().getColumnCount() > 1 ? y : textStartY(props);
+               sectionStartY = marker.isOpening() ? y : textStartY(props);
                activeObstacles.clear();
                continue;
             }
@@ -1646,7 +1652,8 @@ public final class DocumentLayouter {
          RenderContainer container = new RenderContainer();
          RenderText text = new RenderText("[" + fn.getSequenceNumber() + "] " + fn.getText());
          text.setxTwips(area.getxTwips());
-         text.setyTwips(area.getyTwips());
+         //the y of a text is its baseline.
+         text.setyTwips(area.getyTwips() + TextWrapper.ascentTwips(text.getFont()));
          container.getRenderObjectList().add(text);
          return new LayouterResult(container, 360);
       } else if (element instanceof AnnotationElement ann) {
@@ -1655,7 +1662,7 @@ public final class DocumentLayouter {
          String prefix = (author != null && !author.isEmpty()) ? author + ": " : "";
          RenderText text = new RenderText(prefix + ann.getBodyText());
          text.setxTwips(area.getxTwips());
-         text.setyTwips(area.getyTwips());
+         text.setyTwips(area.getyTwips() + TextWrapper.ascentTwips(text.getFont()));
          container.getRenderObjectList().add(text);
          return new LayouterResult(container, 360);
       }
