@@ -4,7 +4,6 @@
  */
 package com.inet.classloader;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -25,8 +24,6 @@ public final class LoaderUtils {
         factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
         factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
         factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
-        factory.setAttribute( XMLConstants.ACCESS_EXTERNAL_DTD, "" );
-        factory.setAttribute( XMLConstants.ACCESS_EXTERNAL_SCHEMA, "" );
         factory.setXIncludeAware( false );
         factory.setExpandEntityReferences( false );
         return factory;
