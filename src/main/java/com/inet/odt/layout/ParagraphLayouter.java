@@ -289,7 +289,8 @@ public class ParagraphLayouter implements Layouter<ParagraphData> {
                     if( hasBorder ) {
                         emitParagraphBorder( container, style.getBorder(), drawTopBorder, false, borderLeftX, borderRightX, borderTopY, y );
                     }
-                    int used = y - area.getyTwips() + spacingAfter;
+                    // Like spacing before, spacing after belongs to the first and last pieces only.
+                    int used = y - area.getyTwips();
                     return new LayouterResult( container, Math.max( used, lineHeight ),
                             new ParagraphLayoutState( style, indentLeft, indentRight, firstLineIndent, segments, segPtr ), null );
                 }
@@ -305,7 +306,7 @@ public class ParagraphLayouter implements Layouter<ParagraphData> {
                 if( hasBorder ) {
                     emitParagraphBorder( container, style.getBorder(), drawTopBorder, false, borderLeftX, borderRightX, borderTopY, y );
                 }
-                int used = y - area.getyTwips() + spacingAfter;
+                int used = y - area.getyTwips();
                 return new LayouterResult( container, Math.max( used, lineHeight ),
                         new ParagraphLayoutState( style, indentLeft, indentRight, firstLineIndent, segments, segPtr ), null );
             }

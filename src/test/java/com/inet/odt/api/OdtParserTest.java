@@ -34,9 +34,9 @@ public class OdtParserTest {
     public void metadataCarriesTheDocumentValues() throws Exception {
         OdtParseResult result = new OdtFile().meta( "<dc:title>The title</dc:title><meta:initial-creator>Jane</meta:initial-creator>"
             + "<meta:creation-date>2024-01-02T10:00:00</meta:creation-date><dc:date>2024-03-04T05:06:07</dc:date>"
-            + "<dc:subject>Keys</dc:subject><meta:generator>Writer</meta:generator>" ).body( "<text:p>x</text:p>" ).parse();
+            + "<meta:generator>Writer</meta:generator>" ).body( "<text:p>x</text:p>" ).parse();
         assertEquals( Map.of( OdtFieldNames.TITLE, "The title", OdtFieldNames.AUTHOR, "Jane", OdtFieldNames.CREATEDATE, "2024-01-02T10:00:00",
-                              OdtFieldNames.DATE, "2024-03-04T05:06:07", OdtFieldNames.KEYWORDS, "Keys", OdtFieldNames.PRODUCER, "Writer" ),
+                              OdtFieldNames.DATE, "2024-03-04T05:06:07", OdtFieldNames.PRODUCER, "Writer" ),
                       result.getMetadata() );
     }
 

@@ -50,15 +50,28 @@ public class ImageAndChartTest {
         return b.array();
     }
 
+    /** An EMF that fills its 100×50 bounds with red. */
+    private static byte[] emf() {
+        ByteBuffer b = ByteBuffer.allocate( 108 + 24 + 12 + 24 + 20 ).order( ByteOrder.LITTLE_ENDIAN );
+        b.putInt( 1 ).putInt( 108 ).putInt( 0 ).putInt( 0 ).putInt( 99 ).putInt( 49 ).putInt( 0 ).putInt( 0 ).putInt( 2646 ).putInt( 1323 )
+            .putInt( 0x464D4520 ).putInt( 0x10000 ).putInt( b.capacity() ).putInt( 5 ).putShort( (short)2 ).putShort( (short)0 ).putInt( 0 ).putInt( 0 )
+            .putInt( 0 ).putInt( 1920 ).putInt( 1080 ).putInt( 508 ).putInt( 286 ).putInt( 0 ).putInt( 0 ).putInt( 0 ).putInt( 508000 ).putInt( 285750 );
+        b.putInt( 39 ).putInt( 24 ).putInt( 1 ).putInt( 0 ).putInt( 0x0000FF ).putInt( 0 );
+        b.putInt( 37 ).putInt( 12 ).putInt( 1 );
+        b.putInt( 43 ).putInt( 24 ).putInt( 0 ).putInt( 0 ).putInt( 99 ).putInt( 49 );
+        b.putInt( 14 ).putInt( 20 ).putInt( 0 ).putInt( 16 ).putInt( 20 );
+        return b.array();
+    }
+
     @Test
     public void imagesAreDecodedAtTheirFrameSize() throws Exception {
         String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\"><rect width=\"10\" height=\"10\" fill=\"#0000ff\"/></svg>";
         OdtParseResult result = new OdtFile().file( "Pictures/a.png", "image/png", OdtFile.png( Color.GREEN ) )
             .file( "Pictures/b.svg", "image/svg+xml", svg.getBytes( StandardCharsets.UTF_8 ) )
-            .file( "Pictures/c.wmf", "image/x-wmf", wmf() )
-            .body( image( "Pictures/a.png" ) + image( "Pictures/b.svg" ) + image( "Pictures/c.wmf" ) ).parse();
+            .file( "Pictures/c.wmf", "image/x-wmf", wmf() ).file( "Pictures/d.emf", "image/x-emf", emf() )
+            .body( image( "Pictures/a.png" ) + image( "Pictures/b.svg" ) + image( "Pictures/c.wmf" ) + image( "Pictures/d.emf" ) ).parse();
         List<RenderImage> images = images( result );
-        assertEquals( 3, images.size() );
+        assertEquals( 4, images.size() );
         for( RenderImage image : images ) {
             assertEquals( 1134, image.getWidthTwips() );
             assertEquals( 567, image.getHeightTwips() );
@@ -67,6 +80,7 @@ public class ImageAndChartTest {
         assertEquals( 76, images.get( 1 ).getImage().getWidth() );
         assertEquals( Color.BLUE.getRGB(), images.get( 1 ).getImage().getRGB( 30, 15 ) );
         assertEquals( Color.RED.getRGB(), images.get( 2 ).getImage().getRGB( 30, 15 ) );
+        assertEquals( Color.RED.getRGB(), images.get( 3 ).getImage().getRGB( 30, 15 ) );
     }
 
     @Test

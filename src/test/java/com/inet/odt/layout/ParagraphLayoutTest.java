@@ -60,7 +60,9 @@ public class ParagraphLayoutTest {
         for( int i = 0; i < 900; i++ ) {
             text.append( "word" ).append( i ).append( ' ' );
         }
-        OdtParseResult result = new OdtFile().body( "<text:p>Intro</text:p><text:p>" + text + "</text:p>" ).parse();
+        OdtParseResult result = new OdtFile().automaticStyles( "<style:style style:name=\"P1\" style:family=\"paragraph\">"
+            + "<style:paragraph-properties fo:margin-bottom=\"0.5cm\"/></style:style>" )
+            .body( "<text:p>Intro</text:p><text:p text:style-name=\"P1\">" + text + "</text:p>" ).parse();
         List<RenderPage> pages = result.getPages();
         assertTrue( pages.size() >= 2, "pages: " + pages.size() );
         for( RenderPage page : pages ) {
