@@ -277,8 +277,14 @@ public final class DocumentLayouter {
                } else {
                   props = marker.getProperties();
                   if (marker.isPageBreak()) {
-                     //the page that has just been started takes the new master page.
+                     //the page that has just been started takes the new master page and keeps its body objects.
+                     RenderPage started = page;
                      page = createPage(props, pages.size());
+                     for (RenderObject object : started.getRenderObjectList()) {
+                        if (!started.isHeaderDecoration(object) && !started.isFooterDecoration(object)) {
+                           page.getRenderObjectList().add(object);
+                        }
+                     }
                      pages.set(pages.size() - 1, page);
                      y = textStartY(props);
                   }
