@@ -47,7 +47,7 @@ public final class DecoderFactory {
     }
 
     private static boolean isSvg( byte[] data, int offset, int length ) {
-        String head = new String( data, offset, Math.min( length, 1024 ), StandardCharsets.UTF_8 );
+        String head = new String( data, offset, Math.min( length, 4096 ), StandardCharsets.UTF_8 );
         return head.contains( "<svg" );
     }
 

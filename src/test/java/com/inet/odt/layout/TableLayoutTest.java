@@ -32,23 +32,29 @@ public class TableLayoutTest {
     @Test
     public void cellsTakeColumnWidthsSpansBordersAndBackgrounds() throws Exception {
         OdtParseResult result = new OdtFile().automaticStyles( COLUMNS + "<style:style style:name=\"C1\" style:family=\"table-cell\">"
-            + "<style:table-cell-properties fo:background-color=\"#ff0000\" fo:border=\"0.05pt solid #0000ff\"/></style:style>" )
+            + "<style:table-cell-properties fo:background-color=\"#ff0000\" fo:border=\"0.05pt solid #0000ff\"/></style:style>"
+            + "<style:style style:name=\"C2\" style:family=\"table-cell\"><style:table-cell-properties fo:background-color=\"#00ff00\"/></style:style>" )
             .body( table( row( "a", "b" ) + "<table:table-row><table:table-cell table:style-name=\"C1\" table:number-columns-spanned=\"2\">"
-                + "<text:p>Wide</text:p></table:table-cell><table:covered-table-cell/></table:table-row>" ) ).parse();
+                + "<text:p>Wide</text:p></table:table-cell><table:covered-table-cell/></table:table-row><table:table-row><table:table-cell"
+                + " table:style-name=\"C2\" table:number-rows-spanned=\"2\"><text:p>Tall</text:p></table:table-cell><table:table-cell><text:p>x3"
+                + "</text:p></table:table-cell></table:table-row><table:table-row><table:covered-table-cell/><table:table-cell><text:p>x4</text:p>"
+                + "</table:table-cell></table:table-row>" ) ).parse();
         RenderPage page = result.getPages().get( 0 );
         RenderText a = OdtFile.texts( result, "a" ).get( 0 );
         RenderText b = OdtFile.texts( result, "b" ).get( 0 );
         assertEquals( 1701, b.getxTwips() - a.getxTwips() );
-        RenderShape fill = null;
+        RenderShape wide = null;
+        RenderShape tall = null;
         boolean blueBorder = false;
         for( RenderShape shape : OdtFile.objects( page, RenderShape.class ) ) {
-            if( Color.RED.equals( shape.getFillColor() ) ) {
-                fill = shape;
-            }
+            wide = Color.RED.equals( shape.getFillColor() ) ? shape : wide;
+            tall = Color.GREEN.equals( shape.getFillColor() ) ? shape : tall;
             blueBorder |= Color.BLUE.equals( shape.getStrokeColor() );
         }
-        assertEquals( 1701 + 2835, fill.getWidthTwips() );
+        assertEquals( 1701 + 2835, wide.getWidthTwips() );
         assertTrue( blueBorder );
+        int rowHeight = OdtFile.texts( result, "x4" ).get( 0 ).getyTwips() - OdtFile.texts( result, "x3" ).get( 0 ).getyTwips();
+        assertEquals( 2 * rowHeight, tall.getHeightTwips() );
     }
 
     @Test
