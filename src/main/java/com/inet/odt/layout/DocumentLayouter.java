@@ -381,9 +381,10 @@ public final class DocumentLayouter {
                }
                continue;
             }
-            LayouterResult result = layoutElement(element, props, y, maxY, column, paragraphLayouter, tableLayouter, drawingLayouter, paragraphDrawTop, paragraphDrawBottom);
+            boolean advanced = element instanceof ParagraphElement paragraph && requiresAdvancedParagraphLayout(paragraph, activeObstacles, props);
+            LayouterResult result = advanced ? null : layoutElement(element, props, y, maxY, column, paragraphLayouter, tableLayouter, drawingLayouter, paragraphDrawTop, paragraphDrawBottom);
             // A paragraph whose lines don't fit in the rest of the column continues in the next one.
-            if (element instanceof ParagraphElement paragraphElement && (requiresAdvancedParagraphLayout(paragraphElement, activeObstacles, props) || result.getParagraphContinuation() != null)) {
+            if (element instanceof ParagraphElement paragraphElement && (advanced || result.getParagraphContinuation() != null)) {
                LayoutCursor cursor = layoutParagraphElement(paragraphElement, pages, props, y, maxY, column, sectionStartY, paragraphLayouter, drawingLayouter, activeObstacles, paragraphDrawTop, paragraphDrawBottom, properties);
                y = cursor.y;
                column = cursor.column;

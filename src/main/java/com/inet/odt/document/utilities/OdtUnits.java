@@ -48,11 +48,7 @@ public final class OdtUnits {
      * @return the twips, the parent size for an unparseable value
      */
     public static int toFontSizeTwips( @Nullable String value, int parentSizeTwips ) {
-        Double percent = parsePercent( value );
-        if( percent != null ) {
-            return (int)Math.round( parentSizeTwips * percent / 100 );
-        }
-        return toTwipsOr( value, parentSizeTwips );
+        return toTwipsOrPercentOf( value, parentSizeTwips, parentSizeTwips );
     }
 
     /**
@@ -63,11 +59,7 @@ public final class OdtUnits {
      * @return the twips, 0 for "normal" or an unparseable value, which means no explicit line height
      */
     public static int parseLineHeightToTwips( @Nullable String value, int fontSizeTwips ) {
-        Double percent = parsePercent( value );
-        if( percent != null ) {
-            return (int)Math.round( fontSizeTwips * percent / 100 );
-        }
-        return toTwips( value );
+        return toTwipsOrPercentOf( value, fontSizeTwips, 0 );
     }
 
     /**
@@ -92,10 +84,15 @@ public final class OdtUnits {
         }
     }
 
-    @Nullable
-    private static Double parsePercent( @Nullable String value ) {
+    /**
+     * A percentage of the base, else a length, else the fallback.
+     */
+    private static int toTwipsOrPercentOf( @Nullable String value, int baseTwips, int fallback ) {
         Matcher m = value == null ? null : PERCENT.matcher( value.trim() );
-        return m != null && m.matches() ? Double.valueOf( m.group( 1 ) ) : null;
+        if( m != null && m.matches() ) {
+            return (int)Math.round( baseTwips * Double.parseDouble( m.group( 1 ) ) / 100 );
+        }
+        return toTwipsOr( value, fallback );
     }
 
     @Nullable
