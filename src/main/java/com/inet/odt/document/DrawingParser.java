@@ -379,9 +379,30 @@ public final class DrawingParser {
 
     private void collectTextRuns(@Nonnull Element parent, @Nonnull ParagraphAndRunStyle fallback,
             @Nonnull List<TextRun> runs, @Nonnull StyleTable styleTable) {
-        // Element children first: spans, hyperlinks (recursed) and s / tab / line-break.
-        for (Element child : DomElements.children(parent)) {
-            if (!"urn:oasis:names:tc:opendocument:xmlns:text:1.0".equals(child.getNamespaceURI())) {
+        // Children in document order: direct text, spans, hyperlinks (recursed) and s / tab / line-break.
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node.getNodeType() == Node.TEXT_NODE) {
+                String text = node.getTextContent();
+                if (text == null || text.isEmpty()) {
+                    continue;
+                }
+                TextRun run = new TextRun(text, fallback);
+                if (!runs.isEmpty()) {
+                    int last = runs.size() - 1;
+                    TextRun prev = runs.get(last);
+                    ParagraphAndRunStyle prevStyle = prev.getStyle();
+                    // Direct text joins the last run when that run has the fallback style, and the
+                    // run keeps its existing style object. The identity check skips the field
+                    // comparison in the common case.
+                    if (prevStyle == fallback || sameSpanStyle(prevStyle, fallback)) {
+                        runs.set(last, new TextRun(prev.getText() + run.getText(), prevStyle));
+                        continue;
+                    }
+                }
+                runs.add(run);
+                continue;
+            }
+            if (!(node instanceof Element child) || !"urn:oasis:names:tc:opendocument:xmlns:text:1.0".equals(child.getNamespaceURI())) {
                 continue;
             }
             String localName = child.getLocalName();
@@ -415,31 +436,6 @@ public final class DrawingParser {
                 if (text != null && !text.isEmpty()) {
                     runs.add(new TextRun(text, fallback));
                 }
-            }
-        }
-        // Then the parent's direct text nodes, appended after the element runs in the fallback style.
-        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
-            // Only direct text nodes count here. Text inside spans and links was already taken
-            // from their getTextContent in the loop above.
-            if (child.getNodeType() == Node.TEXT_NODE) {
-                String text = child.getTextContent();
-                if (text == null || text.isEmpty()) {
-                    continue;
-                }
-                TextRun run = new TextRun(text, fallback);
-                if (!runs.isEmpty()) {
-                    int last = runs.size() - 1;
-                    TextRun prev = runs.get(last);
-                    ParagraphAndRunStyle prevStyle = prev.getStyle();
-                    // Direct text joins the last run when that run has the fallback style, and the
-                    // run keeps its existing style object. The identity check skips the field
-                    // comparison in the common case.
-                    if (prevStyle == fallback || sameSpanStyle(prevStyle, fallback)) {
-                        runs.set(last, new TextRun(prev.getText() + run.getText(), prevStyle));
-                        continue;
-                    }
-                }
-                runs.add(run);
             }
         }
     }

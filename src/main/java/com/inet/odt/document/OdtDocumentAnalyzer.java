@@ -930,10 +930,13 @@ public class OdtDocumentAnalyzer {
             if( !"urn:oasis:names:tc:opendocument:xmlns:text:1.0".equals( child.getNamespaceURI() ) || !"index-body".equals( child.getLocalName() ) ) {
                 continue;
             }
-            for( Element entry : DomElements.children(child) ) {
-                if( "urn:oasis:names:tc:opendocument:xmlns:text:1.0".equals( entry.getNamespaceURI() )
-                    && ( "p".equals( entry.getLocalName() ) || "h".equals( entry.getLocalName() ) ) ) {
-                    addParagraph( entry, section );
+            for( Element bodyChild : DomElements.children(child) ) {
+                // the index title holds its own paragraphs above the entries
+                for( Element entry : "index-title".equals( bodyChild.getLocalName() ) ? DomElements.children(bodyChild) : List.of( bodyChild ) ) {
+                    if( "urn:oasis:names:tc:opendocument:xmlns:text:1.0".equals( entry.getNamespaceURI() )
+                        && ( "p".equals( entry.getLocalName() ) || "h".equals( entry.getLocalName() ) ) ) {
+                        addParagraph( entry, section );
+                    }
                 }
             }
         }

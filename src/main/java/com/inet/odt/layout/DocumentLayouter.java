@@ -59,15 +59,17 @@ public final class DocumentLayouter {
       private int y;
       private int column;
       private int sectionStartY;
+      private int sectionBottomY;
       private PageProperties properties;
 
       /**
        * Creates a cursor state for sequential document layout.
        */
-      LayoutCursor(int y, int column, int sectionStartY, @Nonnull PageProperties properties) {
+      LayoutCursor(int y, int column, int sectionStartY, int sectionBottomY, @Nonnull PageProperties properties) {
          this.y = y;
          this.column = column;
          this.sectionStartY = sectionStartY;
+         this.sectionBottomY = sectionBottomY;
          this.properties = properties;
       }
    }
@@ -195,6 +197,8 @@ public final class DocumentLayouter {
          pages.add(page);
          int y = textStartY(props);
          int sectionStartY = y;
+         //lowest end of a column left on this page, which the text after a multi-column section starts below.
+         int sectionBottomY = y;
          int maxY = bodyBottom(props);
          int column = 0;
          List<FloatingObstacle> activeObstacles = new ArrayList<>();
@@ -248,6 +252,7 @@ public final class DocumentLayouter {
             }
             if (element instanceof ColumnBreak) {
                if (column + 1 < columnCount(props)) {
+                  sectionBottomY = column == 0 ? y : Math.max(sectionBottomY, y);
                   column++;
                } else {
                   props = nextPageProperties(props, properties);
@@ -297,6 +302,9 @@ public final class DocumentLayouter {
             }
 
             if (element instanceof SectionLayoutChangeMarker marker) {
+               if (!marker.isOpening() && column > 0) {
+                  y = Math.max(y, sectionBottomY);
+               }
                marker.getStyle().applyTo(props);
                maxY = bodyBottom(props);
                column = 0;
@@ -317,6 +325,7 @@ public final class DocumentLayouter {
             }
             if (requiresColumnBreakBefore(element) && y > textStartY(props)) {
                if (column + 1 < columnCount(props)) {
+                  sectionBottomY = column == 0 ? y : Math.max(sectionBottomY, y);
                   column++;
                } else {
                   props = nextPageProperties(props, properties);
@@ -348,6 +357,7 @@ public final class DocumentLayouter {
                   LayouterResult result = part.getResult();
                   if (y > textStartY(props) && (y + result.getUsedHeightTwips() > maxY || part.isOverfull())) {
                      if (column + 1 < columnCount(props)) {
+                        sectionBottomY = column == 0 ? y : Math.max(sectionBottomY, y);
                         column++;
                      } else {
                         props = nextPageProperties(props, properties);
@@ -366,6 +376,7 @@ public final class DocumentLayouter {
                   tableRow = part.getNextRow();
                   if (tableRow < tableData.getRows().size()) {
                      if (column + 1 < columnCount(props)) {
+                        sectionBottomY = column == 0 ? y : Math.max(sectionBottomY, y);
                         column++;
                      } else {
                         props = nextPageProperties(props, properties);
@@ -385,10 +396,11 @@ public final class DocumentLayouter {
             LayouterResult result = advanced ? null : layoutElement(element, props, y, maxY, column, paragraphLayouter, tableLayouter, drawingLayouter, paragraphDrawTop, paragraphDrawBottom);
             // A paragraph whose lines don't fit in the rest of the column continues in the next one.
             if (element instanceof ParagraphElement paragraphElement && (advanced || result.getParagraphContinuation() != null)) {
-               LayoutCursor cursor = layoutParagraphElement(paragraphElement, pages, props, y, maxY, column, sectionStartY, paragraphLayouter, drawingLayouter, activeObstacles, paragraphDrawTop, paragraphDrawBottom, properties);
+               LayoutCursor cursor = layoutParagraphElement(paragraphElement, pages, props, y, maxY, column, sectionStartY, sectionBottomY, paragraphLayouter, drawingLayouter, activeObstacles, paragraphDrawTop, paragraphDrawBottom, properties);
                y = cursor.y;
                column = cursor.column;
                sectionStartY = cursor.sectionStartY;
+               sectionBottomY = cursor.sectionBottomY;
                props = cursor.properties;
                maxY = bodyBottom(props);
                page = pages.get(pages.size() - 1);
@@ -400,6 +412,7 @@ public final class DocumentLayouter {
             int used = result.getUsedHeightTwips();
             if (y > textStartY(props) && y + used > maxY) {
                if (column + 1 < columnCount(props)) {
+                  sectionBottomY = column == 0 ? y : Math.max(sectionBottomY, y);
                   column++;
                } else {
                   props = nextPageProperties(props, properties);
@@ -431,6 +444,7 @@ public final class DocumentLayouter {
                activeObstacles.clear();
             } else if (requiresColumnBreakAfter(element) && y > textStartY(props)) {
                if (column + 1 < columnCount(props)) {
+                  sectionBottomY = column == 0 ? y : Math.max(sectionBottomY, y);
                   column++;
                } else {
                   props = nextPageProperties(props, properties);
@@ -628,13 +642,14 @@ public final class DocumentLayouter {
     * @param y current vertical position.
     * @param maxY lowest allowed content position.
     * @param sectionStartY top of balanced sections.
+    * @param sectionBottomY lowest end of a column left on this page.
     * @param column current column index.
     * @param paragraphLayouter paragraph layouter.
     * @param drawingLayouter drawing layouter.
     * @param activeObstacles current obstacle list.
     * @return updated cursor data for the paragraph.
     */
-   private static LayoutCursor layoutParagraphElement(@Nonnull ParagraphElement paragraphElement, @Nonnull List<RenderPage> pages, @Nonnull PageProperties props, int y, int maxY, int column, int sectionStartY, @Nonnull ParagraphLayouter paragraphLayouter, @Nonnull DrawingLayouter drawingLayouter, @Nonnull List<FloatingObstacle> activeObstacles, boolean borderDrawTop, boolean borderDrawBottom, @Nonnull DocumentProperties documentProperties) {
+   private static LayoutCursor layoutParagraphElement(@Nonnull ParagraphElement paragraphElement, @Nonnull List<RenderPage> pages, @Nonnull PageProperties props, int y, int maxY, int column, int sectionStartY, int sectionBottomY, @Nonnull ParagraphLayouter paragraphLayouter, @Nonnull DrawingLayouter drawingLayouter, @Nonnull List<FloatingObstacle> activeObstacles, boolean borderDrawTop, boolean borderDrawBottom, @Nonnull DocumentProperties documentProperties) {
       ParagraphAndRunStyle pStyle = paragraphElement.getStyle();
       if (pStyle == null) {
          pStyle = new ParagraphAndRunStyle();
@@ -699,7 +714,7 @@ public final class DocumentLayouter {
       }
 
       if (textRuns.isEmpty() && !anchoredDrawings.isEmpty() && anchoredDrawings.stream().allMatch(drawing -> drawing.getWrapMode() == Drawing.WrapMode.NONE)) {
-         return new LayoutCursor(y, column, sectionStartY, props);
+         return new LayoutCursor(y, column, sectionStartY, sectionBottomY, props);
       }
 
       List<FloatingObstacle> paragraphObstacles = activeObstacles;
@@ -707,7 +722,7 @@ public final class DocumentLayouter {
          paragraphObstacles = new ArrayList<>(activeObstacles.subList(0, existingObstacleCount));
       }
 
-      LayoutCursor endCursor = flushParagraphBuffer(textRuns, pStyle, paragraphElement, pages, props, textStartY, maxY, column, sectionStartY, paragraphLayouter, paragraphObstacles, true, borderDrawTop, borderDrawBottom, documentProperties);
+      LayoutCursor endCursor = flushParagraphBuffer(textRuns, pStyle, paragraphElement, pages, props, textStartY, maxY, column, sectionStartY, sectionBottomY, paragraphLayouter, paragraphObstacles, true, borderDrawTop, borderDrawBottom, documentProperties);
 
       // paragraphs holding only drawings still leave a gap below them.
       if (textRuns.isEmpty() && !anchoredDrawings.isEmpty()) {
@@ -716,6 +731,7 @@ public final class DocumentLayouter {
       y = endCursor.y;
       column = endCursor.column;
       sectionStartY = endCursor.sectionStartY;
+      sectionBottomY = endCursor.sectionBottomY;
       props = endCursor.properties;
       maxY = bodyBottom(props);
 
@@ -730,6 +746,7 @@ public final class DocumentLayouter {
          activeObstacles.clear();
       } else if (requiresColumnBreakAfter(paragraphElement) && y > textStartY(props)) {
          if (column + 1 < columnCount(props)) {
+            sectionBottomY = column == 0 ? y : Math.max(sectionBottomY, y);
             column++;
          } else {
             props = nextPageProperties(props, documentProperties);
@@ -742,7 +759,7 @@ public final class DocumentLayouter {
          }
          y = sectionStartY;
       }
-      return new LayoutCursor(y, column, sectionStartY, props);
+      return new LayoutCursor(y, column, sectionStartY, sectionBottomY, props);
    }
 
    /**
@@ -778,10 +795,11 @@ public final class DocumentLayouter {
     * @param maxY lowest content y.
     * @param column start column.
     * @param sectionStartY top y of sections.
+    * @param sectionBottomY lowest end of a column left on this page.
     * @param paragraphLayouter paragraph layouter.
     * @return updated layout state.
     */
-   private static LayoutCursor flushParagraphBuffer(@Nonnull List<TextRun> buffer, @Nonnull ParagraphAndRunStyle pStyle, @Nonnull ParagraphElement paragraphElement, @Nonnull List<RenderPage> pages, @Nonnull PageProperties props, int y, int maxY, int column, int sectionStartY, @Nonnull ParagraphLayouter paragraphLayouter, @Nonnull List<FloatingObstacle> activeObstacles, boolean honorBreakBeforeOnce, boolean borderDrawTop, boolean borderDrawBottom, @Nonnull DocumentProperties documentProperties) {
+   private static LayoutCursor flushParagraphBuffer(@Nonnull List<TextRun> buffer, @Nonnull ParagraphAndRunStyle pStyle, @Nonnull ParagraphElement paragraphElement, @Nonnull List<RenderPage> pages, @Nonnull PageProperties props, int y, int maxY, int column, int sectionStartY, int sectionBottomY, @Nonnull ParagraphLayouter paragraphLayouter, @Nonnull List<FloatingObstacle> activeObstacles, boolean honorBreakBeforeOnce, boolean borderDrawTop, boolean borderDrawBottom, @Nonnull DocumentProperties documentProperties) {
       ParagraphData data = new ParagraphData(buffer, pStyle);
       data.setListPrefix(paragraphElement.getListPrefix());
       data.setListLayout(paragraphElement.isListLabelAlignment(), paragraphElement.getListIndentTwips(), paragraphElement.getListTextIndentTwips(), paragraphElement.getListTabStopTwips(), paragraphElement.getListLabelFollowedBy());
@@ -817,6 +835,7 @@ public final class DocumentLayouter {
 
          if (y > textStartY(props) && y + result.getUsedHeightTwips() > maxY) {
             if (column + 1 < columnCount(props)) {
+               sectionBottomY = column == 0 ? y : Math.max(sectionBottomY, y);
                column++;
             } else {
                props = nextPageProperties(props, documentProperties);
@@ -842,6 +861,7 @@ public final class DocumentLayouter {
          }
 
          if (column + 1 < columnCount(props)) {
+            sectionBottomY = column == 0 ? y : Math.max(sectionBottomY, y);
             column++;
             y = sectionStartY;
             activeObstacles.clear();
@@ -856,7 +876,7 @@ public final class DocumentLayouter {
          }
       } while (true);
 
-      return new LayoutCursor(y, column, sectionStartY, props);
+      return new LayoutCursor(y, column, sectionStartY, sectionBottomY, props);
    }
 
    /**

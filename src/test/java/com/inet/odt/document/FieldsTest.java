@@ -18,7 +18,8 @@ public class FieldsTest {
     public void fieldsAndTableOfContentsShowTheirValues() throws Exception {
         OdtParseResult result = new OdtFile().meta( "<dc:title>Report</dc:title><meta:initial-creator>Jane</meta:initial-creator>"
             + "<meta:creation-date>2024-01-02T10:00:00</meta:creation-date>" )
-            .body( "<text:table-of-content text:name=\"TOC\"><text:table-of-content-source/><text:index-body><text:p>Intro 1</text:p>"
+            .body( "<text:table-of-content text:name=\"TOC\"><text:table-of-content-source/><text:index-body><text:index-title>"
+                + "<text:p>Contents</text:p></text:index-title><text:p>Intro 1</text:p>"
                 + "</text:index-body></text:table-of-content>"
                 + "<text:p><text:title>x</text:title>|<text:author-name>x</text:author-name>|<text:date text:date-value=\"2024-05-06\">x</text:date>|"
                 + "<text:time text:time-value=\"07:08:09\">x</text:time>|<text:creation-date>x</text:creation-date></text:p>"
@@ -26,7 +27,7 @@ public class FieldsTest {
                 + "<text:p>see <text:bookmark-ref text:ref-name=\"b\">Intro</text:bookmark-ref> and <text:reference-ref text:ref-name=\"r\">ref"
                 + "</text:reference-ref></text:p>" ).parse();
         List<String> lines = lines( result );
-        assertEquals( List.of( "Intro 1", "Report|Jane|2024-05-06|07:08:09|2024-01-02T10:00:00", "Intro", "see Intro and ref" ), lines );
+        assertEquals( List.of( "Contents", "Intro 1", "Report|Jane|2024-05-06|07:08:09|2024-01-02T10:00:00", "Intro", "see Intro and ref" ), lines );
     }
 
     @Test

@@ -41,12 +41,16 @@ public class DrawingLayoutTest {
     @Test
     public void textBoxAndTextWrappedBesideIt() throws Exception {
         OdtParseResult result = new OdtFile().automaticStyles( "<style:style style:name=\"fr1\" style:family=\"graphic\"><style:graphic-properties"
-            + " style:wrap=\"parallel\" draw:fill=\"solid\" draw:fill-color=\"#ffff00\"/></style:style>" )
+            + " style:wrap=\"parallel\" draw:fill=\"solid\" draw:fill-color=\"#ffff00\"/></style:style>"
+            + "<style:style style:name=\"T1\" style:family=\"text\"><style:text-properties fo:font-style=\"italic\"/></style:style>" )
             .body( "<text:p><draw:frame text:anchor-type=\"paragraph\" draw:style-name=\"fr1\" svg:x=\"0cm\" svg:y=\"0cm\" svg:width=\"5cm\""
-                + " svg:height=\"3cm\"><draw:text-box><text:p>Inside</text:p></draw:text-box></draw:frame>Wrapped beside the frame</text:p>" ).parse();
+                + " svg:height=\"3cm\"><draw:text-box><text:p>Inside <text:span text:style-name=\"T1\">the</text:span> box.</text:p></draw:text-box>"
+                + "</draw:frame>Wrapped beside the frame</text:p>" ).parse();
         RenderShape frame = OdtFile.objects( result.getPages().get( 0 ), RenderShape.class ).get( 0 );
         RenderText inside = OdtFile.texts( result, "Inside" ).get( 0 );
         assertTrue( inside.getxTwips() >= frame.getxTwips() && inside.getyTwips() < frame.getyTwips() + frame.getHeightTwips() );
+        RenderText the = OdtFile.texts( result, "the" ).get( 0 );
+        assertTrue( the.getFont().isItalic() && inside.getxTwips() < the.getxTwips() && the.getxTwips() < OdtFile.texts( result, "box." ).get( 0 ).getxTwips() );
         RenderText wrapped = OdtFile.texts( result, "Wrapped" ).get( 0 );
         assertTrue( wrapped.getxTwips() >= frame.getxTwips() + frame.getWidthTwips() );
         assertTrue( wrapped.getyTwips() < frame.getyTwips() + frame.getHeightTwips() );

@@ -81,4 +81,20 @@ public class PageFlowTest {
             .mapToInt( RenderText::getyTwips ).min().getAsInt() );
         assertTrue( first.getyTwips() > before.getyTwips() );
     }
+
+    @Test
+    public void textAfterSectionStartsBelowItsLowestColumn() throws Exception {
+        OdtFile file = new OdtFile().automaticStyles( COLUMNS.replace( "\"2\"", "\"3\"" ) + "<style:style style:name=\"CB\" style:family=\"paragraph\">"
+            + "<style:paragraph-properties fo:break-before=\"column\"/></style:style>" );
+        OdtParseResult result = file.body( "<text:section text:style-name=\"Sect1\" text:name=\"S\"><text:p>C1a</text:p><text:p>C1b</text:p>"
+            + "<text:p>C1c</text:p><text:p text:style-name=\"CB\">C2</text:p><text:p text:style-name=\"CB\">C3</text:p></text:section><text:p>after</text:p>" )
+            .parse();
+        assertTrue( OdtFile.texts( result, "after" ).get( 0 ).getyTwips() > OdtFile.texts( result, "C1c" ).get( 0 ).getyTwips() );
+        // a balanced section whose last column comes out shorter
+        result = file.automaticStyles( COLUMNS.replace( " text:dont-balance-text-columns=\"true\"", "" ) ).body( "<text:section text:style-name=\"Sect1\""
+            + " text:name=\"S\"><text:p>one<text:line-break/>two<text:line-break/>three</text:p><text:p>four</text:p><text:p>five</text:p></text:section>"
+            + "<text:p>after</text:p>" ).parse();
+        RenderText after = OdtFile.texts( result, "after" ).get( 0 );
+        assertTrue( OdtFile.texts( result, "" ).stream().allMatch( text -> text == after || text.getyTwips() < after.getyTwips() ) );
+    }
 }
