@@ -345,10 +345,17 @@ public class RenderShape extends RenderBaseObject
 
     /**
      * Shrinks the bounds by inset on every side, clamping the size at 0. For example, w = 10 with
-     * inset 6 gives width 0, not -2.
+     * inset 6 gives width 0, not -2. A line is instead moved sideways by inset less half the
+     * stroke width, so the lines of a DOUBLE stroke run along both edges of its band.
      */
     private @Nonnull Shape insetShape( double x, double y, double w, double h, double inset )
     {
+        if( kind == Kind.LINE )
+        {
+            double length = Math.hypot( w, h );
+            double shift = length > 0 ? ( inset - strokeWidth / 2d ) / length : 0d;
+            return new Line2D.Double( x - h * shift, y + w * shift, x + w - h * shift, y + h + w * shift );
+        }
         double sx = x + inset;
         double sy = y + inset;
         double sw = Math.max( 0d, w - 2d * inset );

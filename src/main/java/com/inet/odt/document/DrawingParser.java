@@ -11,6 +11,7 @@ import com.inet.odt.document.image.RasterImageDecoder;
 import com.inet.odt.document.paragraph.TextRun;
 import com.inet.odt.document.utilities.DomElements;
 import com.inet.odt.document.utilities.OdtUnits;
+import com.inet.odt.document.utilities.ParseOperations;
 import com.inet.report.util.UnitUtils;
 
 import java.awt.Color;
@@ -347,10 +348,8 @@ public final class DrawingParser {
         if (resolved.isExplicitFontName()) {
             merged.getFont().setName(resolved.getFont().getName());
         }
-        // A span's font size applies only when the fallback has no size of its own, so a
-        // paragraph-level size wins over a span size. All other properties follow the span
-        // whenever it sets them explicitly.
-        if (resolved.isExplicitFontSize() && !fallback.hasOwnFontSize()) {
+        // Every property follows the span whenever it sets it explicitly.
+        if (resolved.isExplicitFontSize()) {
             merged.getFont().setSizeTwips(resolved.getFont().getSizeTwips());
         }
         if (resolved.isExplicitBold()) {
@@ -431,11 +430,14 @@ public final class DrawingParser {
                 collectTextRuns(child, fallback, runs, styleTable);
                 continue;
             }
-            if ("s".equals(localName) || "tab".equals(localName) || "line-break".equals(localName)) {
-                String text = child.getTextContent();
-                if (text != null && !text.isEmpty()) {
-                    runs.add(new TextRun(text, fallback));
-                }
+            // These elements hold no text; they stand for their characters.
+            if ("s".equals(localName)) {
+                int count = Math.max(1, ParseOperations.parseInt(child.getAttributeNS("urn:oasis:names:tc:opendocument:xmlns:text:1.0", "c"), 1));
+                runs.add(new TextRun(" ".repeat(count), fallback));
+            } else if ("tab".equals(localName)) {
+                runs.add(new TextRun("\t", fallback));
+            } else if ("line-break".equals(localName)) {
+                runs.add(new TextRun("\n", fallback));
             }
         }
     }

@@ -39,8 +39,8 @@ public final class MetadataParser
         putField( fieldValues, Field.FieldNames.DATE, firstText( metaDom, "http://purl.org/dc/elements/1.1/", "date" ) );
         putField( fieldValues, Field.FieldNames.CREATEDATE,
                   firstText( metaDom, "urn:oasis:names:tc:opendocument:xmlns:meta:1.0", "creation-date" ) );
-        putField( fieldValues, Field.FieldNames.MODIFIED_DATE,
-                  firstText( metaDom, "urn:oasis:names:tc:opendocument:xmlns:meta:1.0", "modified-date" ) );
+        // ODF keeps the date of the last modification in dc:date.
+        putField( fieldValues, Field.FieldNames.MODIFIED_DATE, firstText( metaDom, "http://purl.org/dc/elements/1.1/", "date" ) );
         putField( fieldValues, Field.FieldNames.PRODUCER,
                   firstText( metaDom, "urn:oasis:names:tc:opendocument:xmlns:meta:1.0", "generator" ) );
         putField( fieldValues, Field.FieldNames.KEYWORDS,

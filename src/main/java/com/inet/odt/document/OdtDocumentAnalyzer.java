@@ -134,12 +134,8 @@ public class OdtDocumentAnalyzer {
         Section section = new Section();
         applyMasterPageToProperties( section.getDefaultProperties(), defaultMasterPageName() );
         sections.add( section );
-        OfficeTextElement contentRoot = null;
-        try {
-            contentRoot = document.getContentRoot();
-        } catch( Exception ignored ) {
-            contentRoot = null;
-        }
+        // A content stream that can't be read fails the parse instead of giving empty pages.
+        OfficeTextElement contentRoot = document.getContentRoot();
         if( contentRoot != null ) {
             for( Element child : DomElements.children(contentRoot) ) {
                 collectElement( child, section );
@@ -991,7 +987,7 @@ public class OdtDocumentAnalyzer {
         if( resolved.isExplicitFontName() ) {
             merged.getFont().setName( resolved.getFont().getName() );
         }
-        if( resolved.isExplicitFontSize() && !fallback.hasOwnFontSize() ) {
+        if( resolved.isExplicitFontSize() ) {
             merged.getFont().setSizeTwips( resolved.getFont().getSizeTwips() );
         }
         if( resolved.isExplicitBold() ) {
@@ -1206,7 +1202,7 @@ public class OdtDocumentAnalyzer {
         } else if( "A".equals( format ) ) {
             return toAlpha( value, true );
         } else if( "i".equals( format ) ) {
-            return toRoman( value ).toLowerCase();
+            return toRoman( value ).toLowerCase( Locale.ROOT );
         } else if( "I".equals( format ) ) {
             return toRoman( value );
         } else {

@@ -1395,12 +1395,11 @@ public class StyleParser {
             frameBorder = new CellBorder();
             style.setFrameBorder(frameBorder);
         }
-        // A null edge is passed with "" as its fallback, which applyBorder treats as no border, so
-        // that frame edge gets width 0.
-        applyBorder(frameBorder.getTop(), borderTop, borderTop != null ? borderTop : "");
-        applyBorder(frameBorder.getRight(), borderRight, borderRight != null ? borderRight : "");
-        applyBorder(frameBorder.getBottom(), borderBottom, borderBottom != null ? borderBottom : "");
-        applyBorder(frameBorder.getLeft(), borderLeft, borderLeft != null ? borderLeft : "");
+        // A null edge keeps what the shorthand or the parent style gave that frame edge.
+        applyParagraphBorder(frameBorder.getTop(), borderTop, null);
+        applyParagraphBorder(frameBorder.getRight(), borderRight, null);
+        applyParagraphBorder(frameBorder.getBottom(), borderBottom, null);
+        applyParagraphBorder(frameBorder.getLeft(), borderLeft, null);
     }
 
     /**

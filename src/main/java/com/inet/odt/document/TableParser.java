@@ -254,6 +254,8 @@ public final class TableParser {
                 ParagraphAndRunStyle linkStyle = resolveInlineStyle(element, activeStyle, styleTable);
                 String styleName = element.getAttributeNS("urn:oasis:names:tc:opendocument:xmlns:text:1.0", "style-name");
                 if (styleName == null || styleName.isEmpty()) {
+                    // resolveInlineStyle returned the caller's style itself, which must keep its colour.
+                    linkStyle = linkStyle.copy();
                     linkStyle.setColor(new Color(0, 0, 238));
                     linkStyle.getFont().setUnderline(true);
                 }
@@ -295,7 +297,7 @@ public final class TableParser {
         if (resolved.isExplicitFontName()) {
             merged.getFont().setName(resolved.getFont().getName());
         }
-        if (resolved.isExplicitFontSize() && !fallback.hasOwnFontSize()) {
+        if (resolved.isExplicitFontSize()) {
             merged.getFont().setSizeTwips(resolved.getFont().getSizeTwips());
         }
         if (resolved.isExplicitBold()) {

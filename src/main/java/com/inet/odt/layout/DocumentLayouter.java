@@ -214,7 +214,7 @@ public final class DocumentLayouter {
             if (element instanceof Drawing drawing && "page".equalsIgnoreCase(drawing.getAnchorType())) {
                int targetPage = Math.max(0, drawing.getAnchorPageNumber());
                if (targetPage > pages.size()) {
-                  if (y > textStartY(props)) {
+                  if (y > textStartY(props) && pages.size() < targetPage - 1) {
                      props = nextPageProperties(props, properties);
                      page = createPage(props, pages.size() + 1);
                      pages.add(page);
@@ -722,7 +722,8 @@ public final class DocumentLayouter {
          paragraphObstacles = new ArrayList<>(activeObstacles.subList(0, existingObstacleCount));
       }
 
-      LayoutCursor endCursor = flushParagraphBuffer(textRuns, pStyle, paragraphElement, pages, props, textStartY, maxY, column, sectionStartY, sectionBottomY, paragraphLayouter, paragraphObstacles, true, borderDrawTop, borderDrawBottom, documentProperties);
+      // splitPages has already honoured a break before, so text moved below an anchored drawing stays on the drawing's page.
+      LayoutCursor endCursor = flushParagraphBuffer(textRuns, pStyle, paragraphElement, pages, props, textStartY, maxY, column, sectionStartY, sectionBottomY, paragraphLayouter, paragraphObstacles, false, borderDrawTop, borderDrawBottom, documentProperties);
 
       // paragraphs holding only drawings still leave a gap below them.
       if (textRuns.isEmpty() && !anchoredDrawings.isEmpty()) {
@@ -816,6 +817,7 @@ public final class DocumentLayouter {
             maxY = bodyBottom(props);
             y = textStartY(props);
             sectionStartY = y;
+            column = 0;
             activeObstacles.clear();
          }
          honorBreakBefore = false;
@@ -869,6 +871,7 @@ public final class DocumentLayouter {
             props = nextPageProperties(props, documentProperties);
             RenderPage cp = createPage(props, pages.size() + 1);
             pages.add(cp);
+            maxY = bodyBottom(props);
             column = 0;
             y = textStartY(props);
             sectionStartY = y;

@@ -467,14 +467,14 @@ public class DrawingLayouter implements Layouter<Drawing> {
         paragraphLineSteps.add( lineStep );
         paragraphLines.add( lines );
       }
-      int availH = Math.max( 0, contentHeight - textboxInsetTop - textboxInsetBottom );
+      // With swapped axes the lines stack along the original height, which contentWidth now holds.
+      int availH = Math.max( 0, (swappedAxes ? contentWidth : contentHeight) - textboxInsetTop - textboxInsetBottom );
       // With swapped axes the text is always centered, whatever the vertical-align value.
       int verticalOffset = swappedAxes ? Math.max( 0, (availH - totalTextHeight) / 2 )
           : computeTextAreaVerticalOffset( availH, totalTextHeight, model.getTextAreaVerticalAlign() );
       int textY = y + textboxInsetTop + verticalOffset;
-      int cumulativeLine = 0;
-      // Only text boxes without swapped axes apply the vertical offset to the line positions.
-      int vOffset = swappedAxes ? 0 : verticalOffset;
+      // Sum of the line steps of the lines placed so far, each paragraph with its own step.
+      int cumulativeOffset = 0;
       for( int i = 0; i < model.getTextBoxParagraphs().size(); i++ ) {
         List<String> lines = paragraphLines.get( i );
         if( lines == null ) {
@@ -510,7 +510,7 @@ public class DrawingLayouter implements Layouter<Drawing> {
           } else {
             localX = textboxInsetLeft;
           }
-          int localY = textboxInsetTop + vOffset + ascentTwips + cumulativeLine * lineStep;
+          int localY = textboxInsetTop + verticalOffset + ascentTwips + cumulativeOffset;
           // Local text coordinates are measured in the unrotated frame and mapped back around the
           // original anchor. For a quarter turn with origX 1000, origY 5000, localX 200 and localY
           // 300, the line lands at x 1300, y 4800.
@@ -532,7 +532,7 @@ public class DrawingLayouter implements Layouter<Drawing> {
           // The rotation is also passed on, so the glyphs turn with the frame.
           text.setRotationRadians( model.getRotationRadians() );
           container.getRenderObjectList().add( text );
-          cumulativeLine++;
+          cumulativeOffset += lineStep;
         }
       }
     }

@@ -146,9 +146,11 @@ public final class FloatingObstacle
       return new HorizontalBand( innerLeft, Math.max( 1, innerRight - innerLeft ) );
     }
     // Free width before and after the obstacle; zero when the obstacle reaches past that column
-    // edge.
-    int leftBandW = Math.max( 0, leftTwips - innerLeft );
-    int rightBandW = Math.max( 0, innerRight - rightTwips );
+    // edge. The obstacle's edges are clamped to the column, so a float beside it leaves it whole.
+    int obstacleLeft = Math.min( Math.max( leftTwips, innerLeft ), innerRight );
+    int obstacleRight = Math.max( Math.min( rightTwips, innerRight ), innerLeft );
+    int leftBandW = Math.max( 0, obstacleLeft - innerLeft );
+    int rightBandW = Math.max( 0, innerRight - obstacleRight );
     switch( wrapMode ) {
       case PARALLEL:
       case DYNAMIC:
@@ -157,13 +159,13 @@ public final class FloatingObstacle
         // so the band starts at 5000 with width 5000. If the obstacle spans the whole column, both
         // sides are zero and the full column is returned.
         if( rightBandW >= leftBandW && rightBandW > 0 ) {
-          return new HorizontalBand( rightTwips, Math.max( 1, rightBandW ) );
+          return new HorizontalBand( obstacleRight, Math.max( 1, rightBandW ) );
         }
         if( leftBandW > 0 ) {
           return new HorizontalBand( innerLeft, Math.max( 1, leftBandW ) );
         }
         if( rightBandW > 0 ) {
-          return new HorizontalBand( rightTwips, Math.max( 1, rightBandW ) );
+          return new HorizontalBand( obstacleRight, Math.max( 1, rightBandW ) );
         }
         return new HorizontalBand( innerLeft, Math.max( 1, innerRight - innerLeft ) );
       // Any other wrap mode leaves the line at full column width.
@@ -213,7 +215,8 @@ public final class FloatingObstacle
   }
 
   /**
-   * Picks a band for every float that overlaps the vertical strip and returns the narrowest one.
+   * Picks a band for every float that overlaps the vertical strip, each inside the band that the
+   * floats before it left, so the returned band keeps clear of all of them.
    *
    * @param obstacles       all floats to consider
    * @param contentLeft     inclusive left of text body
@@ -239,14 +242,13 @@ public final class FloatingObstacle
     if( primary == null ) {
       return new HorizontalBand( innerLeft, Math.max( 1, innerRight - innerLeft ) );
     }
-    // The first overlapping obstacle seeds the result, and each later one replaces it only if its
-    // own band is narrower. The result is one obstacle's band, not the intersection of all of
-    // them.
+    // The first overlapping obstacle seeds the result, and each later one picks its band inside
+    // it, so the result keeps clear of all of them.
     HorizontalBand band = primary.pickBand( innerLeft, innerRight, lineTopTwips, lineBottomTwips );
     for( FloatingObstacle o : obstacles ) {
       if( o != null && o != primary && o.overlapsVertically( lineTopTwips, lineBottomTwips ) ) {
-        HorizontalBand other = o.pickBand( innerLeft, innerRight, lineTopTwips, lineBottomTwips );
-        // Strict less-than keeps the earlier band on equal widths, so list order decides ties.
+        HorizontalBand other = o.pickBand( band.getLeftTwips(), band.getLeftTwips() + band.getWidthTwips(), lineTopTwips, lineBottomTwips );
+        // A band inside the current one is never wider; an equal width is the same band.
         if( other.getWidthTwips() < band.getWidthTwips() ) {
           band = other;
         }

@@ -157,9 +157,6 @@ public class ParagraphLayouter implements Layouter<ParagraphData> {
         int availableWidth = Math.max( 100, contentRightExclusive - contentX );
         int ascent = TextWrapper.ascentTwips( defaultFont );
         int lineHeight = effectiveLineHeight( style, defaultFont );
-        if( hasListLabelImage ) {
-            lineHeight = Math.max( lineHeight, model.getListLabelImageHeightTwips() );
-        }
 
         List<LineSegment> segments;
         int segPtr;
@@ -184,6 +181,9 @@ public class ParagraphLayouter implements Layouter<ParagraphData> {
         Font leadingFont = firstSegmentFont( segments, defaultFont );
         ascent = TextWrapper.ascentTwips( leadingFont );
         lineHeight = effectiveLineHeight( style, leadingFont );
+        if( hasListLabelImage ) {
+            lineHeight = Math.max( lineHeight, model.getListLabelImageHeightTwips() );
+        }
 
         int y = area.getyTwips() + spacingBefore + padTop;
         int linesEmitted = 0;
@@ -1259,17 +1259,20 @@ public class ParagraphLayouter implements Layouter<ParagraphData> {
         };
     }
 
-    private static Set<String> availableFontFamilies;
+    private static volatile Set<String> availableFontFamilies;
 
     private static boolean isFontAvailable( @Nonnull String family ) {
-        // Family names are loaded once on first use and lowercased, so lookups ignore case.
-        if( availableFontFamilies == null ) {
-            availableFontFamilies = new HashSet<>();
+        // Family names are loaded once on first use and lowercased, so lookups ignore case. The set
+        // is published only when full, so another thread never sees it half filled.
+        Set<String> families = availableFontFamilies;
+        if( families == null ) {
+            families = new HashSet<>();
             for( String f : GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames() ) {
-                availableFontFamilies.add( f.toLowerCase() );
+                families.add( f.toLowerCase() );
             }
+            availableFontFamilies = families;
         }
-        return availableFontFamilies.contains( family.toLowerCase() );
+        return families.contains( family.toLowerCase() );
     }
 
     /**

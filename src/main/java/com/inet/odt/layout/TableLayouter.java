@@ -274,7 +274,7 @@ public class TableLayouter implements Layouter<TableData> {
         TablePanel.Cell cell = modelRow.getCells().get(cellIdx);
         // Spans are clipped to the grid. Cells left over once numCols is reached are never placed.
         int colSpan = Math.min(cell.getColSpan(), numCols - colIdx);
-        int rowSpan = cell.getRowSpan();
+        int rowSpan = Math.min(cell.getRowSpan(), rows.size() - rowIdx);
 
         // Compute cell width from grid columns
         int cellWidth = getCellWidthByCol(columns, colIdx, colSpan, totalWidth, numCols);
@@ -437,9 +437,8 @@ public class TableLayouter implements Layouter<TableData> {
       return Math.max(consumed, 200);
     }
     int colWidth = totalWidth / Math.max(1, numCols);
-    // Even-split cells are never narrower than DEFAULT_COL_WIDTH, so with many columns the cells
-    // can be wider than their step in computeCellX.
-    return Math.max(DEFAULT_COL_WIDTH, colWidth * colSpan);
+    // Even-split cells take exactly their steps in computeCellX.
+    return colWidth * colSpan;
   }
 
   // ---- Render cell background and border ----

@@ -211,12 +211,11 @@ public class PageProperties {
 
     public void setColumnStyles( List<PageColumnStyle> columnStyles ) {
         // Cleared first, so null or an empty list leaves no styles. Null entries are skipped, and
-        // each style is stored as its copy().
+        // each style is stored as its copy(). The new list is read before the clear, since it may be
+        // the view that getColumnStyles returns.
+        List<PageColumnStyle> newStyles = columnStyles == null ? List.of() : new ArrayList<>( columnStyles );
         this.columnStyles.clear();
-        if( columnStyles == null ) {
-            return;
-        }
-        for( PageColumnStyle columnStyle : columnStyles ) {
+        for( PageColumnStyle columnStyle : newStyles ) {
             if( columnStyle != null ) {
                 this.columnStyles.add( columnStyle.copy() );
             }

@@ -131,8 +131,12 @@ public class RenderPage extends RenderContainer implements RenderContext {
       // This runs after the scale, so the margin shift is in unscaled page pixels and moves the
       // margin corner onto the bounds origin.
       g2.translate(-marginLeftPx, -marginTopPx);
-      // Background starts at the margin corner, which the shift above maps to the bounds origin.
-      renderBackground(g2, marginLeftPx, marginTopPx);
+      // The background lies on the page as render() paints it, cut to the content area that the
+      // shift above maps onto the bounds.
+      Graphics2D background = (Graphics2D)g2.create();
+      background.clip(new Rectangle2D.Double(marginLeftPx, marginTopPx, nativeW, nativeH));
+      renderBackground(background, 0, 0);
+      background.dispose();
       // The page border is not drawn here; only render() draws it.
       renderContent(g2, marginTopPx, marginBottomPx);
     } finally {

@@ -36,7 +36,8 @@ public class OdtParserTest {
             + "<meta:creation-date>2024-01-02T10:00:00</meta:creation-date><dc:date>2024-03-04T05:06:07</dc:date>"
             + "<meta:generator>Writer</meta:generator>" ).body( "<text:p>x</text:p>" ).parse();
         assertEquals( Map.of( OdtFieldNames.TITLE, "The title", OdtFieldNames.AUTHOR, "Jane", OdtFieldNames.CREATEDATE, "2024-01-02T10:00:00",
-                              OdtFieldNames.DATE, "2024-03-04T05:06:07", OdtFieldNames.PRODUCER, "Writer" ),
+                              OdtFieldNames.DATE, "2024-03-04T05:06:07", OdtFieldNames.MODIFIEDDATE, "2024-03-04T05:06:07",
+                              OdtFieldNames.PRODUCER, "Writer" ),
                       result.getMetadata() );
     }
 

@@ -1,11 +1,14 @@
 package com.inet.odt.document;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.odt.OdtFile;
 import com.inet.odt.api.OdtParseResult;
+import com.inet.odt.api.RenderImage;
 import com.inet.odt.api.RenderText;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,5 +60,16 @@ public class ListNumberingTest {
             .body( "<text:list text:style-name=\"L1\">" + item( "one", "<text:list>" + item( "x", "" ) + item( "y", "" ) + "</text:list>" )
                 + item( "two", "<text:list>" + item( "z", "" ) + item( "w", "" ) + "</text:list>" ) + "</text:list>" ).parse();
         assertEquals( List.of( "1.", "one", "a)", "x", "b)", "y", "2.", "two", "a)", "z", "b)", "w" ), texts( result ) );
+    }
+
+    @Test
+    public void tallLabelImagesKeepTheirItemsApart() throws Exception {
+        OdtParseResult result = new OdtFile().file( "Pictures/dot.png", "image/png", OdtFile.png( Color.RED ) ).automaticStyles( "<text:list-style"
+            + " style:name=\"L1\"><text:list-level-style-image text:level=\"1\" xlink:href=\"Pictures/dot.png\"><style:list-level-properties"
+            + " fo:width=\"1cm\" fo:height=\"2cm\"/></text:list-level-style-image></text:list-style>" )
+            .body( "<text:list text:style-name=\"L1\">" + item( "one", "" ) + item( "two", "" ) + "</text:list>" ).parse();
+        List<RenderImage> images = OdtFile.objects( result.getPages().get( 0 ), RenderImage.class );
+        assertEquals( 2, images.size() );
+        assertTrue( images.get( 1 ).getyTwips() >= images.get( 0 ).getyTwips() + 1134 );
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.odt.OdtFile;
 import com.inet.odt.api.OdtParseResult;
+import com.inet.odt.api.RenderShape;
 import com.inet.odt.api.RenderText;
 import com.inet.odt.view.PageProperties;
 import com.inet.odt.view.RenderPage;
@@ -96,5 +97,39 @@ public class PageFlowTest {
             + "<text:p>after</text:p>" ).parse();
         RenderText after = OdtFile.texts( result, "after" ).get( 0 );
         assertTrue( OdtFile.texts( result, "" ).stream().allMatch( text -> text == after || text.getyTwips() < after.getyTwips() ) );
+    }
+
+    @Test
+    public void anchoredDrawingsLandOnTheRightPage() throws Exception {
+        OdtFile file = new OdtFile().automaticStyles( "<style:style style:name=\"gr1\" style:family=\"graphic\"><style:graphic-properties"
+            + " style:wrap=\"parallel\" draw:fill=\"solid\" draw:fill-color=\"#00ff00\"/></style:style><style:style style:name=\"PB\""
+            + " style:family=\"paragraph\"><style:paragraph-properties fo:break-before=\"page\"/></style:style>" );
+        OdtParseResult result = file.body( "<text:p>first</text:p><draw:rect text:anchor-type=\"page\" text:anchor-page-number=\"2\""
+            + " draw:style-name=\"gr1\" svg:x=\"2cm\" svg:y=\"2cm\" svg:width=\"2cm\" svg:height=\"2cm\"/>" ).parse();
+        assertEquals( 2, result.getPages().size() );
+        assertEquals( 1, OdtFile.objects( result.getPages().get( 1 ), RenderShape.class ).size() );
+        // a page break before a paragraph whose text flows below its drawing
+        result = file.body( "<text:p>one</text:p><text:p text:style-name=\"PB\"><draw:rect text:anchor-type=\"paragraph\" draw:style-name=\"gr1\""
+            + " svg:x=\"0cm\" svg:y=\"0cm\" svg:width=\"17cm\" svg:height=\"3cm\"/>two</text:p>" ).parse();
+        assertEquals( 2, result.getPages().size() );
+        RenderPage second = result.getPages().get( 1 );
+        assertEquals( 1, OdtFile.objects( second, RenderShape.class ).size() );
+        assertTrue( second.getRenderObjectList().containsAll( OdtFile.texts( result, "two" ) ) );
+    }
+
+    @Test
+    public void continuedParagraphKeepsToTheNextMasterPagesMargins() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for( int i = 0; i < 900; i++ ) {
+            text.append( "word" ).append( i ).append( ' ' );
+        }
+        OdtParseResult result = new OdtFile().pageLayouts( PORTRAIT + PORTRAIT.replace( "pm1", "pm3" ).replace( "fo:margin-bottom=\"2cm\"",
+            "fo:margin-bottom=\"10cm\"" ) ).masterPages( "<style:master-page style:name=\"Standard\" style:page-layout-name=\"pm1\""
+                + " style:next-style-name=\"Short\"/><style:master-page style:name=\"Short\" style:page-layout-name=\"pm3\"/>" )
+            .body( "<text:p>" + text + "</text:p>" ).parse();
+        assertTrue( result.getPages().size() >= 3 );
+        RenderPage second = result.getPages().get( 1 );
+        int bottom = second.getPageLayout().getPageHeight() - second.getPageLayout().getMarginBottom();
+        assertTrue( OdtFile.objects( second, RenderText.class ).stream().allMatch( piece -> piece.getyTwips() <= bottom ) );
     }
 }

@@ -22,7 +22,7 @@ public class ParagraphLayoutTest {
         OdtParseResult result = new OdtFile().automaticStyles( "<style:style style:name=\"P1\" style:family=\"paragraph\"><style:paragraph-properties"
             + " fo:margin-left=\"1cm\" fo:margin-top=\"0.5cm\" fo:line-height=\"200%\" fo:border=\"0.06pt solid #ff0000\" fo:padding=\"0.2cm\""
             + " fo:background-color=\"#eeeeee\"><style:tab-stops><style:tab-stop style:position=\"5cm\"/></style:tab-stops></style:paragraph-properties>"
-            + "</style:style><style:style style:name=\"P2\" style:family=\"paragraph\"><style:paragraph-properties fo:text-align=\"center\"/></style:style>"
+            + "<style:text-properties fo:font-size=\"12pt\"/></style:style><style:style style:name=\"P2\" style:family=\"paragraph\"><style:paragraph-properties fo:text-align=\"center\"/></style:style>"
             + "<style:style style:name=\"T1\" style:family=\"text\"><style:text-properties fo:font-weight=\"bold\" fo:font-style=\"italic\""
             + " style:text-underline-style=\"solid\" style:text-line-through-style=\"solid\" fo:color=\"#ff0000\" fo:background-color=\"#ffff00\""
             + " fo:font-size=\"18pt\"/></style:style>" )

@@ -11,6 +11,7 @@ import com.inet.odt.api.RenderText;
 import com.inet.odt.view.RenderPage;
 
 import java.awt.Color;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,5 +82,30 @@ public class TableLayoutTest {
             .body( table( "<table:table-header-rows>" + row( "Head 1", "Head 2" ) + "</table:table-header-rows>" + row( "x1", "x2" ) ) ).parse();
         RenderText head = OdtFile.texts( result, "Head" ).get( 0 );
         assertTrue( head.getyTwips() < OdtFile.texts( result, "x1" ).get( 0 ).getyTwips() );
+    }
+
+    @Test
+    public void linksSpansAndEvenColumnsStayInTheirCells() throws Exception {
+        OdtParseResult result = new OdtFile().automaticStyles( COLUMNS ).body( table( "<table:table-row><table:table-cell"
+            + " table:number-rows-spanned=\"3\"><text:p>tall<text:line-break/>tall<text:line-break/>tall<text:line-break/>tall</text:p></table:table-cell>"
+            + "<table:table-cell><text:p><text:a xlink:href=\"http://example.com/\">link</text:a> after</text:p></table:table-cell></table:table-row>"
+            + row( "x", "y" ) ) ).parse();
+        RenderText after = OdtFile.texts( result, "after" ).get( 0 );
+        assertEquals( Color.BLACK, after.getColor() );
+        assertFalse( after.isUnderline() );
+        // a table without columns splits the width evenly, each cell within its step
+        StringBuilder cells = new StringBuilder();
+        for( int i = 0; i < 6; i++ ) {
+            cells.append( "<table:table-cell table:style-name=\"C\"><text:p>c" ).append( i ).append( "</text:p></table:table-cell>" );
+        }
+        result = new OdtFile().automaticStyles( "<style:style style:name=\"C\" style:family=\"table-cell\"><style:table-cell-properties"
+            + " fo:background-color=\"#ff0000\"/></style:style>" ).body( "<table:table table:name=\"E\"><table:table-row>" + cells
+            + "</table:table-row></table:table>" ).parse();
+        List<RenderShape> backgrounds = OdtFile.objects( result.getPages().get( 0 ), RenderShape.class ).stream()
+            .filter( shape -> Color.RED.equals( shape.getFillColor() ) ).toList();
+        assertEquals( 6, backgrounds.size() );
+        for( int i = 1; i < 6; i++ ) {
+            assertTrue( backgrounds.get( i - 1 ).getxTwips() + backgrounds.get( i - 1 ).getWidthTwips() <= backgrounds.get( i ).getxTwips() );
+        }
     }
 }

@@ -67,8 +67,23 @@ public class RenderPageTest {
         assertEquals( 0x0000FF, half.getRGB( 113, 75 ) & 0xFFFFFF );
 
         // the content area, 8 × 8 cm, fills the bounds: the margin corner is the origin
-        BufferedImage content = paint( 302, 302, g -> page.renderPageContent( g, new Rectangle2D.Double( 0, 0, 302, 302 ) ) );
+        BufferedImage content = paint( 340, 340, g -> page.renderPageContent( g, new Rectangle2D.Double( 0, 0, 302, 302 ) ) );
         assertEquals( 0x00FF00, content.getRGB( 37, 113 ) & 0xFFFFFF );
         assertEquals( 0xFFFF00, content.getRGB( 300, 5 ) & 0xFFFFFF );
+        // nothing is painted outside the bounds
+        assertEquals( 0xFFFFFF, content.getRGB( 320, 320 ) & 0xFFFFFF );
+    }
+
+    @Test
+    public void doubleBorderLinesRunAlongBothEdgesOfTheirBand() throws Exception {
+        OdtParseResult result = new OdtFile().pageLayouts( "<style:page-layout style:name=\"pm1\"><style:page-layout-properties fo:page-width=\"10cm\""
+            + " fo:page-height=\"10cm\" fo:margin-top=\"1cm\" fo:margin-bottom=\"1cm\" fo:margin-left=\"1cm\" fo:margin-right=\"1cm\""
+            + " fo:border=\"0.2cm double #000000\"/></style:page-layout>" ).body( "<text:p/>" ).parse();
+        BufferedImage image = paint( 378, 378, result.getPages().get( 0 )::render );
+        // the top border's band starts at the margin, 37.8 px down, and is 7.5 px high: two lines with a gap between
+        assertEquals( 0x000000, image.getRGB( 189, 38 ) & 0xFFFFFF );
+        assertEquals( 0xFFFFFF, image.getRGB( 189, 40 ) & 0xFFFFFF );
+        assertEquals( 0x000000, image.getRGB( 189, 43 ) & 0xFFFFFF );
+        assertEquals( 0xFFFFFF, image.getRGB( 189, 47 ) & 0xFFFFFF );
     }
 }

@@ -182,7 +182,7 @@ public final class HeaderFooterTextExtractor {
         if (resolved.isExplicitFontName()) {
             merged.getFont().setName(resolved.getFont().getName());
         }
-        if (resolved.isExplicitFontSize() && !fallback.hasOwnFontSize()) {
+        if (resolved.isExplicitFontSize()) {
             merged.getFont().setSizeTwips(resolved.getFont().getSizeTwips());
         }
         if (resolved.isExplicitBold()) {
