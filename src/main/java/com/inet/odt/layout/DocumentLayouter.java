@@ -817,7 +817,6 @@ public final class DocumentLayouter {
             maxY = bodyBottom(props);
             y = textStartY(props);
             sectionStartY = y;
-            column = 0;
             activeObstacles.clear();
          }
          honorBreakBefore = false;
