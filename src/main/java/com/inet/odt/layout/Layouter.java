@@ -2,10 +2,6 @@ package com.inet.odt.layout;
 
 import javax.annotation.Nonnull;
 
-// ─────────────────────────────────────────────
-//  Layouter<T> – generisches Interface
-// ─────────────────────────────────────────────
-
 /**
  * Common contract for every layouter: element → render primitives inside a {@link LayoutArea}.
  *

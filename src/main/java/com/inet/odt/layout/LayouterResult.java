@@ -5,10 +5,6 @@ import com.inet.odt.view.render.RenderContainer;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-// ─────────────────────────────────────────────
-//  LayouterResult – Ergebnis einer Layout-Einheit
-// ─────────────────────────────────────────────
-
 /**
  * Result of laying out one block: a {@link RenderContainer} ready for rasterization and the vertical space consumed.
  */
