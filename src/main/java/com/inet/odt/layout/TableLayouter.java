@@ -150,14 +150,12 @@ public class TableLayouter implements Layouter<TableData> {
     }
     for (RenderObject object : result.getContainer().getRenderObjectList()) {
       int objectBottom;
-      if (object instanceof RenderText) {
-        RenderText text = (RenderText) object;
+      if (object instanceof RenderText text) {
         // RenderText y is the baseline (yCursor + ascent in renderCellText), so its real bottom is
         // the baseline plus the descent, not y plus height.
         int descent = Math.max(0, text.getHeightTwips() - TextWrapper.ascentTwips(text.getFont()));
         objectBottom = text.getyTwips() + descent;
-      } else if (object instanceof RenderBaseObject) {
-        RenderBaseObject renderObject = (RenderBaseObject) object;
+      } else if (object instanceof RenderBaseObject renderObject) {
         objectBottom = renderObject.getyTwips() + renderObject.getHeightTwips();
       } else {
         continue;
@@ -202,14 +200,14 @@ public class TableLayouter implements Layouter<TableData> {
     // Without column widths, the column count is the widest row measured in colspans.
     int numCols = (columns != null && !columns.isEmpty()) ? columns.size() : countColumns(rows);
 
-    // ---- Step 1: Place cells into grid (handle colspan and rowspan) ----
+    // Place cells into the grid (handle colspan and rowspan)
     CellNode[][] grid = new CellNode[numRows][numCols];
     List<CellNode> placedCells = placeCells(rows, columns, totalWidth, numCols, grid);
 
-    // ---- Step 2: Compute row heights (initial row heights, then grow rows to fit cell content) ----
+    // Compute row heights (initial row heights, then grow rows to fit cell content)
     int[] rowHeights = computeRowHeights(rows, placedCells, numRows);
 
-    // ---- Step 3: Compute row y-offsets ----
+    // Compute row y-offsets
     int[] rowY = new int[numRows];
     int y = area.getyTwips();
     for (int r = 0; r < numRows; r++) {
@@ -217,7 +215,7 @@ public class TableLayouter implements Layouter<TableData> {
       y += rowHeights[r];
     }
 
-    // ---- Step 4: Render all cells ----
+    // Render all cells
     for (CellNode node : placedCells) {
       int cellX = computeCellX(columns, tableLeft, totalWidth, numCols, node.startCol);
       int cellY = rowY[node.startRow];
@@ -238,7 +236,7 @@ public class TableLayouter implements Layouter<TableData> {
     return new LayouterResult(container, Math.max(0, y - area.getyTwips()));
   }
 
-  // ---- Helper: count columns from row data ----
+  // Counts columns from row data
   private static int countColumns(@Nonnull List<TablePanel.Row> rows) {
     int max = 0;
     for (TablePanel.Row row : rows) {
@@ -251,7 +249,7 @@ public class TableLayouter implements Layouter<TableData> {
     return max;
   }
 
-  // ---- Step 1: Place cells into grid ----
+  // Places cells into the grid
   @Nonnull
   private static List<CellNode> placeCells(@Nonnull List<TablePanel.Row> rows,
       @Nullable List<Integer> columns, int totalWidth, int numCols, CellNode[][] grid) {
@@ -301,7 +299,7 @@ public class TableLayouter implements Layouter<TableData> {
     return placed;
   }
 
-  // ---- Step 2: Compute row heights ----
+  // Computes row heights
   private static int[] computeRowHeights(@Nonnull List<TablePanel.Row> rows,
       @Nonnull List<CellNode> placedCells, int numRows) {
     int[] rowHeights = new int[numRows];
@@ -343,7 +341,7 @@ public class TableLayouter implements Layouter<TableData> {
     return rowHeights;
   }
 
-  // ---- Compute natural height of a cell based on its text and inline images ----
+  // Computes the natural height of a cell based on its text and inline images
   private static int computeCellNaturalHeight(@Nonnull TablePanel.Cell cell, int cellWidth) {
     CellStyle style = cell.getStyle();
     int paddingTop = style != null ? style.getPaddingTopTwips() : 80;
@@ -367,9 +365,9 @@ public class TableLayouter implements Layouter<TableData> {
     ParagraphAndRunStyle textStyle = cell.getTextStyle();
     Font cellFont;
     if (textStyle != null) {
-      // Bits 1 and 2 match Font.BOLD and Font.ITALIC. The size in twips divided by 15 gives the
-      // AWT size, with a floor of 8. For example, 240 twips gives 16.
-      int fontStyle = (textStyle.getFont().isBold() ? 1 : 0) | (textStyle.getFont().isItalic() ? 2 : 0);
+      // The size in twips divided by 15 gives the AWT size, with a floor of 8. For example, 240
+      // twips gives 16.
+      int fontStyle = (textStyle.getFont().isBold() ? Font.BOLD : 0) | (textStyle.getFont().isItalic() ? Font.ITALIC : 0);
       float fontSize = Math.max(8f, textStyle.getFont().getSizeTwips() / 15f);
       cellFont = new Font(textStyle.getFont().getName(), fontStyle, 1).deriveFont(fontSize);
       // AWT reports the family "Dialog" for a name it cannot resolve. Such fonts are replaced by
@@ -396,7 +394,7 @@ public class TableLayouter implements Layouter<TableData> {
         paddingTop + paddingBottom + Math.max(textHeight, imageStart + imageHeight));
   }
 
-  // ---- Sum heights for rowspan ----
+  // Sums heights for rowspan
   private static int sumHeights(int[] rowHeights, int startRow, int rowSpan) {
     int sum = 0;
     int end = Math.min(startRow + rowSpan, rowHeights.length);
@@ -406,7 +404,7 @@ public class TableLayouter implements Layouter<TableData> {
     return sum;
   }
 
-  // ---- Compute X position of a cell from its start column ----
+  // Computes the X position of a cell from its start column
   private static int computeCellX(@Nullable List<Integer> columns, int tableLeft, int totalWidth,
       int numCols, int startCol) {
     if (columns != null && !columns.isEmpty()) {
@@ -423,7 +421,7 @@ public class TableLayouter implements Layouter<TableData> {
     return tableLeft + startCol * colWidth;
   }
 
-  // ---- Get cell width from start column and colspan ----
+  // Gets the cell width from start column and colspan
   private static int getCellWidthByCol(@Nullable List<Integer> columns, int startCol, int colSpan,
       int totalWidth, int numCols) {
     if (columns != null && !columns.isEmpty()) {
@@ -441,7 +439,7 @@ public class TableLayouter implements Layouter<TableData> {
     return colWidth * colSpan;
   }
 
-  // ---- Render cell background and border ----
+  // Renders cell background and border
   private static void renderCellBackgroundAndBorder(@Nonnull RenderContainer container,
       int x, int y, int width, int height, @Nullable CellStyle style, boolean forceTopBorder,
       boolean outerLeft, boolean outerRight, boolean outerTop, boolean outerBottom) {
@@ -526,7 +524,7 @@ public class TableLayouter implements Layouter<TableData> {
     return Math.max(1, (int) Math.ceil(strokeWidthPixels(edge.getWidth()) * 15d / 2d));
   }
 
-  // ---- Render cell text with alignment ----
+  // Renders cell text with alignment
   private static void renderCellText(@Nonnull RenderContainer container, int x, int y, int width,
       int height, @Nonnull TablePanel.Cell cell, boolean noWrap) {
     CellStyle style = cell.getStyle();
@@ -542,7 +540,7 @@ public class TableLayouter implements Layouter<TableData> {
     ParagraphAndRunStyle textStyle = cell.getTextStyle();
     Font font;
     if (textStyle != null) {
-      int fontStyle = (textStyle.getFont().isBold() ? 1 : 0) | (textStyle.getFont().isItalic() ? 2 : 0);
+      int fontStyle = (textStyle.getFont().isBold() ? Font.BOLD : 0) | (textStyle.getFont().isItalic() ? Font.ITALIC : 0);
       float fontSize = Math.max(8f, textStyle.getFont().getSizeTwips() / 15f);
       font = new Font(textStyle.getFont().getName(), fontStyle, 1).deriveFont(fontSize);
       if ("Dialog".equals(font.getFamily())) {
@@ -639,8 +637,7 @@ public class TableLayouter implements Layouter<TableData> {
     // The paragraph is laid out at origin 0,0 and then moved into the cell. Objects that are not
     // RenderBaseObject are added without moving.
     for (RenderObject object : result.getContainer().getRenderObjectList()) {
-      if (object instanceof RenderBaseObject) {
-        RenderBaseObject base = (RenderBaseObject) object;
+      if (object instanceof RenderBaseObject base) {
         base.setxTwips(base.getxTwips() + x + paddingLeft);
         base.setyTwips(base.getyTwips() + targetY);
       }
@@ -670,7 +667,7 @@ public class TableLayouter implements Layouter<TableData> {
     return !lines.isEmpty() && lines.get(lines.size() - 1).isEmpty();
   }
 
-  // ---- Internal: cell placed in grid ----
+  // A cell placed in the grid
   private static class CellNode {
     final TablePanel.Cell cell;
     final int startRow;
