@@ -685,8 +685,7 @@ public final class DocumentLayouter {
       if (moveFloatToNextPage) {
          // the whole paragraph moves to the next page when text must flow below a drawing that does not fit.
          props = nextPageProperties(props, documentProperties);
-         RenderPage next = createPage(props, pages.size() + 1);
-         pages.add(next);
+         pages.add(createPage(props, pages.size() + 1));
          maxY = bodyBottom(props);
          y = textStartY(props);
          sectionStartY = y;
@@ -708,8 +707,7 @@ public final class DocumentLayouter {
 
          int drawingHeight = Math.max(drawing.getHeightTwips(), drawing.getMinHeightTwips());
          if (shouldFlowBelowDrawing(drawing, colX, colW)) {
-            int drawingTop = drawY;
-            textStartY = Math.max(textStartY, drawingTop + drawingHeight + drawing.getWrapMarginBottomTwips() + DRAWING_PARAGRAPH_GAP_TWIPS);
+            textStartY = Math.max(textStartY, drawY + drawingHeight + drawing.getWrapMarginBottomTwips() + DRAWING_PARAGRAPH_GAP_TWIPS);
          }
       }
 
@@ -738,8 +736,7 @@ public final class DocumentLayouter {
 
       if (requiresBreakAfter(paragraphElement) && y > textStartY(props)) {
          props = nextPageProperties(props, documentProperties);
-         RenderPage next = createPage(props, pages.size() + 1);
-         pages.add(next);
+         pages.add(createPage(props, pages.size() + 1));
          maxY = bodyBottom(props);
          y = textStartY(props);
          sectionStartY = y;
@@ -751,8 +748,7 @@ public final class DocumentLayouter {
             column++;
          } else {
             props = nextPageProperties(props, documentProperties);
-            RenderPage next = createPage(props, pages.size() + 1);
-            pages.add(next);
+            pages.add(createPage(props, pages.size() + 1));
             maxY = bodyBottom(props);
             sectionStartY = textStartY(props);
             column = 0;
@@ -812,8 +808,7 @@ public final class DocumentLayouter {
       do {
          if (honorBreakBefore && requiresBreakBefore(paragraphElement) && y > textStartY(props)) {
             props = nextPageProperties(props, documentProperties);
-            RenderPage nb = createPage(props, pages.size() + 1);
-            pages.add(nb);
+            pages.add(createPage(props, pages.size() + 1));
             maxY = bodyBottom(props);
             y = textStartY(props);
             sectionStartY = y;
@@ -840,8 +835,7 @@ public final class DocumentLayouter {
                column++;
             } else {
                props = nextPageProperties(props, documentProperties);
-               RenderPage np = createPage(props, pages.size() + 1);
-               pages.add(np);
+               pages.add(createPage(props, pages.size() + 1));
                maxY = bodyBottom(props);
                sectionStartY = textStartY(props);
                column = 0;
@@ -868,8 +862,7 @@ public final class DocumentLayouter {
             activeObstacles.clear();
          } else {
             props = nextPageProperties(props, documentProperties);
-            RenderPage cp = createPage(props, pages.size() + 1);
-            pages.add(cp);
+            pages.add(createPage(props, pages.size() + 1));
             maxY = bodyBottom(props);
             column = 0;
             y = textStartY(props);

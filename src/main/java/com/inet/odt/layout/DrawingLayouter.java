@@ -537,7 +537,6 @@ public class DrawingLayouter implements Layouter<Drawing> {
       }
     }
 
-    // A chart without an image still reserves room for its placeholder.
     int effectiveHeight = height;
     // A chart without an image reserves at least 240 twips for its placeholder.
     if( model.getType() == Drawing.Type.CHART && model.getImage() == null ) {
@@ -839,7 +838,7 @@ public class DrawingLayouter implements Layouter<Drawing> {
     }
     List<Integer> baselines = new ArrayList<>();
     for( RenderText text : texts ) {
-      if( baselines.isEmpty() || baselines.get( baselines.size() - 1 ).intValue() != text.getyTwips() ) {
+      if( baselines.isEmpty() || baselines.get( baselines.size() - 1 ) != text.getyTwips() ) {
         baselines.add( text.getyTwips() );
       }
     }

@@ -204,8 +204,7 @@ public class ParagraphLayouter implements Layouter<ParagraphData> {
                 // of contentX.
                 int lineIndent = i == 0 ? firstLineIndent : 0;
                 int lineX = contentX + lineIndent;
-                int alignmentX = applyAlignment( style.getAlignment(), lineX, lineX, availableWidth - lineIndent, line.widthTwips );
-                int xCursor = alignmentX;
+                int xCursor = applyAlignment( style.getAlignment(), lineX, lineX, availableWidth - lineIndent, line.widthTwips );
                 int lineAscent = line.ascentTwips > 0 ? line.ascentTwips : ascent;
                 int lineHeightResolved = Math.max( lineHeight, line.heightTwips );
                 if( i == 0 && hasListLabelImage ) {
@@ -375,10 +374,9 @@ public class ParagraphLayouter implements Layouter<ParagraphData> {
                 addListLabelImage( container, model, area, originalIndentLeft, y, lineHeightResolved );
             }
             for( LineFragment fragment : fragments ) {
-                int alignmentX = singleFragment
+                int xCursor = singleFragment
                         ? applyAlignment( style.getAlignment(), fragment.leftTwips, fragment.leftTwips, fragment.widthTwips, fragment.line.widthTwips )
                         : fragment.leftTwips;
-                int xCursor = alignmentX;
                 for( LineSegment segment : fragment.line.segments ) {
                     if( segment.text.isEmpty() ) {
                         if( segment.inlineDrawing != null && segment.inlineDrawing.getImage() != null ) {

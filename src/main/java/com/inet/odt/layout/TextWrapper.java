@@ -117,7 +117,7 @@ public final class TextWrapper {
         // Pixels to twips at 96 DPI is 15 twips per pixel, so 16 px become 240 twips.
         int metricsTwips = (int)Math.ceil( heightPx * 1440.0 / 96.0 );
         // 15 twips per point is a minimum. At 12 pt that is 180, so 16 px (240) wins.
-        int leadingTwips = (int)Math.ceil( font.getSize2D() * 1.0 * 15.0 );
+        int leadingTwips = (int)Math.ceil( font.getSize2D() * 15.0 );
         return Math.max( metricsTwips, leadingTwips );
     }
 
