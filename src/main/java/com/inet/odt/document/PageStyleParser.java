@@ -370,9 +370,9 @@ public final class PageStyleParser {
       if( !pr.isEmpty() ) {
         geometry.setPaddingRightTwips( OdtUnits.toTwipsOr( pr, geometry.getPaddingRightTwips() ) );
       }
-      String pt2 = ce.getAttributeNS( "urn:oasis:names:tc:opendocument:xmlns:xsl-fo-compatible:1.0", "padding-top" );
-      if( !pt2.isEmpty() ) {
-        geometry.setPaddingTopTwips( OdtUnits.toTwipsOr( pt2, geometry.getPaddingTopTwips() ) );
+      String pt = ce.getAttributeNS( "urn:oasis:names:tc:opendocument:xmlns:xsl-fo-compatible:1.0", "padding-top" );
+      if( !pt.isEmpty() ) {
+        geometry.setPaddingTopTwips( OdtUnits.toTwipsOr( pt, geometry.getPaddingTopTwips() ) );
       }
       String pb = ce.getAttributeNS( "urn:oasis:names:tc:opendocument:xmlns:xsl-fo-compatible:1.0", "padding-bottom" );
       if( !pb.isEmpty() ) {
