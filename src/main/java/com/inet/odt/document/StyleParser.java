@@ -501,8 +501,8 @@ public class StyleParser {
                                 // Tab stops without a position are skipped. type and leader-text
                                 // may be empty strings.
                                 if (pos != null && !pos.isEmpty()) {
-                                    if (raw.tabStopPositions == null) {
-                                        raw.tabStopPositions = new ArrayList<>();
+                                    if (raw.tabStops == null) {
+                                        raw.tabStops = new ArrayList<>();
                                     }
                                     RawTabStop rawTabStop = new RawTabStop();
                                     rawTabStop.position = pos;
@@ -510,7 +510,7 @@ public class StyleParser {
                                             "urn:oasis:names:tc:opendocument:xmlns:style:1.0", "type");
                                     rawTabStop.leaderText = tabStopEl.getAttributeNS(
                                             "urn:oasis:names:tc:opendocument:xmlns:style:1.0", "leader-text");
-                                    raw.tabStopPositions.add(rawTabStop);
+                                    raw.tabStops.add(rawTabStop);
                                 }
                             }
                         }
@@ -952,13 +952,12 @@ public class StyleParser {
         if (raw.lineHeightRaw != null && !raw.lineHeightRaw.isEmpty()) {
             // This runs after the font size block, so the helper gets this style's own size when
             // the style changes it, not the parent's.
-            int lh = OdtUnits.parseLineHeightToTwips(raw.lineHeightRaw, font.getSizeTwips());
-            result.getSpacing().setLine(lh);
+            result.getSpacing().setLine(OdtUnits.parseLineHeightToTwips(raw.lineHeightRaw, font.getSizeTwips()));
         }
         // A style's own tab stops replace the inherited list completely; the two are never merged.
-        if (raw.tabStopPositions != null && !raw.tabStopPositions.isEmpty()) {
+        if (raw.tabStops != null && !raw.tabStops.isEmpty()) {
             result.getTabStops().clear();
-            for (RawTabStop rawTabStop : raw.tabStopPositions) {
+            for (RawTabStop rawTabStop : raw.tabStops) {
                 TabStop tabStop = new TabStop(OdtUnits.toTwips(rawTabStop.position));
                 tabStop.setType(parseTabStopType(rawTabStop.type));
                 tabStop.setLeaderText(rawTabStop.leaderText);
@@ -1782,12 +1781,12 @@ public class StyleParser {
         existing.paddingBottom = incoming.paddingBottom != null ? incoming.paddingBottom : existing.paddingBottom;
         existing.paddingLeft = incoming.paddingLeft != null ? incoming.paddingLeft : existing.paddingLeft;
         existing.tabStopDistance = incoming.tabStopDistance != null ? incoming.tabStopDistance : existing.tabStopDistance;
-        if (incoming.tabStopPositions != null && !incoming.tabStopPositions.isEmpty()) {
-            if (existing.tabStopPositions == null) {
-                existing.tabStopPositions = new ArrayList<>();
+        if (incoming.tabStops != null && !incoming.tabStops.isEmpty()) {
+            if (existing.tabStops == null) {
+                existing.tabStops = new ArrayList<>();
             }
-            existing.tabStopPositions.clear();
-            existing.tabStopPositions.addAll(incoming.tabStopPositions);
+            existing.tabStops.clear();
+            existing.tabStops.addAll(incoming.tabStops);
         }
         return existing;
     }
@@ -1919,7 +1918,7 @@ public class StyleParser {
         String paddingBottom;
         String paddingLeft;
         String tabStopDistance;
-        ArrayList<RawTabStop> tabStopPositions;
+        ArrayList<RawTabStop> tabStops;
     }
 
     /**
