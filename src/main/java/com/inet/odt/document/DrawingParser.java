@@ -500,9 +500,9 @@ public final class DrawingParser {
                 && !drawing.getTextBoxParagraphs().isEmpty()
                 && drawing.getStrokeColor() != null
                 && drawing.getStrokeWidthTwips() == 0) {
-            // 15 twips is 0.75 pt. A rectangle that has text and a stroke colour but zero stroke
-            // width gets this width. Ellipses and textless rectangles keep zero.
-            drawing.setStrokeWidthTwips(15);
+            // A rectangle that has text and a stroke colour but zero stroke width gets the default
+            // graphic stroke width. Ellipses and textless rectangles keep zero.
+            drawing.setStrokeWidthTwips(StyleParser.DEFAULT_GRAPHIC_STROKE_WIDTH_TWIPS);
         }
         return drawing;
     }

@@ -40,7 +40,7 @@ public class StyleParser {
     /**
      * 15 twips is 0.75 pt.
      */
-    private static final int DEFAULT_GRAPHIC_STROKE_WIDTH_TWIPS = 15;
+    static final int DEFAULT_GRAPHIC_STROKE_WIDTH_TWIPS = 15;
     private static final String DEFAULT_FONT = "SansSerif";
     /**
      * 240 twips is 12 pt, at 20 twips per point.
@@ -785,7 +785,7 @@ public class StyleParser {
         if (rawFontFamily != null && !rawFontFamily.isEmpty()) {
             return rawFontFamily;
         }
-        return rawFontName != null && !rawFontName.isEmpty() ? rawFontName : "SansSerif";
+        return rawFontName != null && !rawFontName.isEmpty() ? rawFontName : DEFAULT_FONT;
     }
 
     /**
