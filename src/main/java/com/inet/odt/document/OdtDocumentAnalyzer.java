@@ -399,7 +399,7 @@ public class OdtDocumentAnalyzer {
                 }
             } else if( "a".equals( localName ) ) {
                 // a drawing:a wraps linked drawings
-                String href = "a".equals( localName ) ? element.getAttributeNS( "http://www.w3.org/1999/xlink", XLINK_HREF ) : null;
+                String href = element.getAttributeNS( "http://www.w3.org/1999/xlink", XLINK_HREF );
                 if( href != null && href.isEmpty() ) {
                     href = null;
                 }

@@ -141,9 +141,9 @@ public final class RasterImageDecoder {
                 .invoke( decoder, bytes, 0, bytes.length );
             Object image = Class.forName( "com.inet.report.encode.Decoder" ).getMethod( "getImage", int.class, int.class )
                 .invoke( decoder, normalizeTargetSize( targetWidthPx ), normalizeTargetSize( targetHeightPx ) );
-            if ( image instanceof BufferedImage )
+            if ( image instanceof BufferedImage bufferedImage )
             {
-                return (BufferedImage) image;
+                return bufferedImage;
             }
         }
         catch ( Throwable ignored )
@@ -156,7 +156,7 @@ public final class RasterImageDecoder {
             Object provider = providerClass.getMethod( "getInstance" ).invoke( null );
             Object image = providerClass.getMethod( "getImage", byte[].class, int.class, int.class )
                 .invoke( provider, bytes, normalizeTargetSize( targetWidthPx ), normalizeTargetSize( targetHeightPx ) );
-            return image instanceof BufferedImage ? (BufferedImage) image : null;
+            return image instanceof BufferedImage bufferedImage ? bufferedImage : null;
         }
         catch ( Throwable ignored )
         {

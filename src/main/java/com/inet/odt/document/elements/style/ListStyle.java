@@ -33,6 +33,6 @@ public class ListStyle {
      * Returns null when no level is stored for that number.
      */
     public @Nullable ListLevel getLevel( int level ) {
-        return levels.get( Integer.valueOf( level ) );
+        return levels.get( level );
     }
 }
