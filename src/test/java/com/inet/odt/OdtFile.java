@@ -4,6 +4,7 @@ import com.inet.odt.api.OdtParseResult;
 import com.inet.odt.api.OdtParser;
 import com.inet.odt.api.RenderText;
 import com.inet.odt.view.RenderPage;
+import com.inet.odt.view.render.RenderContainer;
 import com.inet.odt.view.render.RenderObject;
 
 import java.awt.Color;
@@ -181,7 +182,7 @@ public final class OdtFile {
             if( type.isInstance( object ) ) {
                 found.add( type.cast( object ) );
             }
-            if( object instanceof com.inet.odt.view.render.RenderContainer container ) {
+            if( object instanceof RenderContainer container ) {
                 collect( container.getRenderObjectList(), type, found );
             }
         }

@@ -3,6 +3,7 @@ package com.inet.odt.view;
 import com.inet.odt.api.RenderShape;
 import com.inet.odt.document.elements.style.BorderLines;
 import com.inet.odt.document.elements.style.CellBorder;
+import com.inet.odt.view.render.RenderBaseObject;
 import com.inet.odt.view.render.RenderContainer;
 import com.inet.odt.view.render.RenderObject;
 import com.inet.report.util.UnitUtils;
@@ -10,9 +11,13 @@ import com.inet.report.util.UnitUtils;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
@@ -42,8 +47,8 @@ public class RenderPage extends RenderContainer implements RenderContext {
    * Center tab target positions of header and footer lines, keyed by the
    * baseline of the line.
    */
-  private final java.util.Map<Integer, Integer> headerCenterTabs = new java.util.HashMap<Integer, Integer>();
-  private final java.util.Map<Integer, Integer> footerCenterTabs = new java.util.HashMap<Integer, Integer>();
+  private final Map<Integer, Integer> headerCenterTabs = new HashMap<Integer, Integer>();
+  private final Map<Integer, Integer> footerCenterTabs = new HashMap<Integer, Integer>();
 
   /**
    * Creates an instance.
@@ -51,7 +56,6 @@ public class RenderPage extends RenderContainer implements RenderContext {
    * @param pageLayout The page layout.
    */
   public RenderPage(@Nonnull PageProperties pageLayout) {
-    super();
     this.pageLayout = pageLayout;
   }
 
@@ -147,8 +151,7 @@ public class RenderPage extends RenderContainer implements RenderContext {
   private void renderContent(@Nonnull Graphics2D g, double headerYOffset, double footerYOffset) {
     // Sort a copy so the container's own child order is untouched. List.sort is stable, so
     // children with equal z-index keep their insertion order. Lower z-index is drawn first.
-    java.util.ArrayList<RenderObject> renderObjects =
-        new java.util.ArrayList<RenderObject>(getRenderObjectList());
+    ArrayList<RenderObject> renderObjects = new ArrayList<RenderObject>(getRenderObjectList());
     renderObjects.sort(Comparator.comparingInt(RenderPage::zIndexOf));
     for (RenderObject child : renderObjects) {
       // An object registered in both sets is treated as a header decoration.
@@ -175,7 +178,7 @@ public class RenderPage extends RenderContainer implements RenderContext {
 
   private void renderBackground(@Nonnull Graphics2D g, double x, double y) {
     Color bgColor = pageLayout.getBackgroundColor();
-    java.awt.image.BufferedImage bgImage = pageLayout.getBackgroundImage();
+    BufferedImage bgImage = pageLayout.getBackgroundImage();
     // With neither a color nor an image set, nothing is painted.
     if (bgColor == null && bgImage == null) {
       return;
@@ -241,7 +244,7 @@ public class RenderPage extends RenderContainer implements RenderContext {
 
   private static int zIndexOf(@Nonnull RenderObject obj) {
     // Children that are not RenderBaseObject sort as z-index 0.
-    return obj instanceof com.inet.odt.view.render.RenderBaseObject ? ((com.inet.odt.view.render.RenderBaseObject)obj).getZIndex() : 0;
+    return obj instanceof RenderBaseObject base ? base.getZIndex() : 0;
   }
 
   /**
@@ -294,7 +297,7 @@ public class RenderPage extends RenderContainer implements RenderContext {
     // one is returned.
     Integer exact = headerCenterTabs.get(baseline);
     if (exact != null) return exact;
-    for (java.util.Map.Entry<Integer, Integer> e : headerCenterTabs.entrySet()) {
+    for (Map.Entry<Integer, Integer> e : headerCenterTabs.entrySet()) {
       if (Math.abs(e.getKey() - baseline) <= 2) {
         return e.getValue();
       }
@@ -308,7 +311,7 @@ public class RenderPage extends RenderContainer implements RenderContext {
    */
   public Set<Integer> getHeaderCenterTabBaselines() {
     // This is a live view, so later registrations show up in it.
-    return java.util.Collections.unmodifiableSet(headerCenterTabs.keySet());
+    return Collections.unmodifiableSet(headerCenterTabs.keySet());
   }
 
   /**
@@ -325,7 +328,7 @@ public class RenderPage extends RenderContainer implements RenderContext {
     // Same rule as the header lookup: exact match first, then any baseline within 2.
     Integer exact = footerCenterTabs.get(baseline);
     if (exact != null) return exact;
-    for (java.util.Map.Entry<Integer, Integer> e : footerCenterTabs.entrySet()) {
+    for (Map.Entry<Integer, Integer> e : footerCenterTabs.entrySet()) {
       if (Math.abs(e.getKey() - baseline) <= 2) {
         return e.getValue();
       }
@@ -335,7 +338,7 @@ public class RenderPage extends RenderContainer implements RenderContext {
 
   /** @see #getHeaderCenterTabBaselines */
   public Set<Integer> getFooterCenterTabBaselines() {
-    return java.util.Collections.unmodifiableSet(footerCenterTabs.keySet());
+    return Collections.unmodifiableSet(footerCenterTabs.keySet());
   }
 
 
