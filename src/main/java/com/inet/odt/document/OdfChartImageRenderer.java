@@ -17,8 +17,9 @@ import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.annotation.SuppressFBWarnings;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

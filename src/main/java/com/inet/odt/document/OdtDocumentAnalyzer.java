@@ -51,8 +51,9 @@ import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.annotation.SuppressFBWarnings;
 import javax.imageio.ImageIO;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import org.odftoolkit.odfdom.doc.OdfTextDocument;
 import org.odftoolkit.odfdom.dom.element.office.OfficeTextElement;
